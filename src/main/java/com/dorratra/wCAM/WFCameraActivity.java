@@ -661,7 +661,7 @@ public class  WFCameraActivity extends Activity {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							Intent intent = getIntent();
-							intent.setClass(WFCameraActivity.this, WCamSSIDSetActivity.class);
+							intent.setClass(WFCameraActivity.this, WFSSIDChangeActivity.class);
 							startActivity(intent);
 							WFCameraActivity.this.finish();
 						}

@@ -19,6 +19,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1285,12 +1286,18 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, "Change SSID");
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		switch(item.getItemId()) {
 		case 0:
 			Intent intent = this.getIntent();
-			intent.setClass(this, WCamSSIDSetActivity.class);
+			intent.setClass(this, WFSSIDChangeActivity.class);
 			this.startActivity(intent);
 			break;
 		default:	break;

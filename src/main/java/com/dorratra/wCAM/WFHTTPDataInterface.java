@@ -275,7 +275,7 @@ public class WFHTTPDataInterface {
 		
 		private int len = 0;
 		private String snapShotMsg = null;
-		private String snapshotUrl = "http://192.168.11.1/?action=command&command=Get_SnapshotRemote";
+		private String snapshotUrl = "http://" + ((WFDisplayActivity) context).ReadSharedPreferencesIP() + "/?action=command&command=Get_SnapshotRemote";
 
 		@Override
 		public void run() {
@@ -323,7 +323,7 @@ public class WFHTTPDataInterface {
 		Log.d(TAG, "getSnapshot().....");
 		int len = 0;
 		byte[] buf = new byte[1024];
-		String cmdGetLedStatus = "http://192.168.11.1/?action=tutk_snapshot";
+		String cmdGetLedStatus = "http://" + ((WFDisplayActivity) context).ReadSharedPreferencesIP() + "/?action=tutk_snapshot";
 		try {
 			URL urlGetLedStatus = new URL(cmdGetLedStatus);
 			HttpURLConnection ucon = (HttpURLConnection) urlGetLedStatus
@@ -480,7 +480,6 @@ public class WFHTTPDataInterface {
 							.openConnection();
 					ucon.setConnectTimeout(HTTP_TIME_OUT);
 					ucon.setReadTimeout(5000);
-					ucon.setChunkedStreamingMode(HTTP_MAX_INPUT_BUFFER);
 					is = ucon.getInputStream();
 				}
 				try {

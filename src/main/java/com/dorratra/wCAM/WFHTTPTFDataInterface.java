@@ -85,7 +85,6 @@ public class WFHTTPTFDataInterface {
 					ucon = (HttpURLConnection) url.openConnection();
 					ucon.setConnectTimeout(HTTP_TIME_OUT);
 					ucon.setReadTimeout(HTTP_READ_TIME_OUT);
-					ucon.setChunkedStreamingMode(HTTP_MAX_INPUT_BUFFER);
 					ucon.setRequestMethod("POST");
 					is = ucon.getInputStream();
 				}
@@ -119,7 +118,6 @@ public class WFHTTPTFDataInterface {
 					ucon = (HttpURLConnection) url.openConnection();
 					ucon.setConnectTimeout(HTTP_TIME_OUT);
 					ucon.setReadTimeout(HTTP_READ_TIME_OUT);
-					ucon.setChunkedStreamingMode(HTTP_MAX_INPUT_BUFFER);
 					ucon.setRequestMethod("POST");
 					ucon.connect();
 					isConnection = true;

@@ -12,6 +12,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -90,7 +91,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 		Intent i = getIntent();
 		String strName = i.getStringExtra("title");
 
-		aviProcessingService = new AviProcessingService("/mnt/sdcard/dorratra/" + strName);
+		aviProcessingService = new AviProcessingService(Environment.getExternalStorageDirectory().getPath() + getResources().getString(R.string.save_path) + strName);
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 

@@ -59,7 +59,7 @@ public class WFSettingActivity extends Activity {
 					//More Setting
 				case	5:
 					Intent intent = new Intent();
-					intent.setClass(WFSettingActivity.this, MoreSettingActivity.class);
+					intent.setClass(WFSettingActivity.this, WFNewSettingActivity.class);
 					startActivity(intent);
 					break;
 				}

@@ -213,8 +213,7 @@ public class WFVideoListActivity extends Activity {
 	  		vList_data.add(map);
 	  	}
 	  	
-	  	// i holds the video count here, so with images but no videos the adapter is not notified.
-	  	if(i>0){
+	  	if(vList_data.size()>0){
 	  		vList_adapter.notifyDataSetChanged();
 	  	}  	
 	}
