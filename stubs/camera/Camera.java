@@ -47,7 +47,7 @@ public class Camera {
 			32767 };
 	static final int[] INDEX = { -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8 };
 
-	public final String option;
+	public final String option, address;
 	public final File card;
 	private final InetSocketAddress where;
 	private ServerSocket server;
@@ -71,6 +71,7 @@ public class Camera {
 
 	public Camera(String address, int port, File card, String option) throws IOException {
 		where = new InetSocketAddress(InetAddress.getByName(address), port);
+		this.address = address;
 		this.card = card;
 		this.option = option;
 	}

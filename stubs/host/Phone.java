@@ -63,9 +63,23 @@ public class Phone {
 		return wm;
 	}
 
+	private static int nextCamera = 10;
+
+	/** The camera on ".1" of the phone's subnet, as the app finds it. */
 	public static Camera startCamera(File card, String option) throws Exception {
 		card.mkdirs();
 		return new Camera(CAMERA_IP, 80, card, option).start();
+	}
+
+	/**
+	 * A camera on an address of its own (127.0.0.10 and up), saved as the app's IPADDRESS, so that
+	 * what an earlier run left behind does not reach it.
+	 */
+	public static Camera startSavedCamera(File card, String option) throws Exception {
+		card.mkdirs();
+		Camera cam = new Camera("127.0.0." + nextCamera++, 80, card, option).start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit().putString("IPADDRESS", cam.address).commit();
+		return cam;
 	}
 
 	/** What the radio sends: scan results, then, once the app has enabled a network, connected. */

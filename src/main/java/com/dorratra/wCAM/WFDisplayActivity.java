@@ -110,6 +110,8 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			if (llBottom!=null && llBottom.getVisibility()!=View.GONE && btnRecord!=null) {
 				btnRecord.setImageResource(cameraView.wfPlayer.getRecoderStatus()? R.drawable.bottom_float_record_1 : R.drawable.bottom_float_record_0);
 			}
+			String strInfo = cameraView.wfPlayer.getRecoderStatus()? "Start Record" : "Stop Record"; 
+			Toast.makeText(WFDisplayActivity.this, strInfo, Toast.LENGTH_SHORT).show();;
 		}
 	};
 	
@@ -431,8 +433,9 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 
 
 	/**
-	 * May report a lost connection while recording. The stop runs through mainHandler so the
-	 * recorder and buttons are updated on the main thread.
+	 * May report a lost connection while recording, from the stream's threads. The stop and its
+	 * toast run through mainHandler so the recorder, buttons and toast are handled on the main
+	 * thread.
 	 */
 	public void setHttpConnectStatus(boolean bConnected) {
 		this.bConnected = bConnected;
@@ -440,8 +443,6 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		// Stop recording when the connection is lost
 		if(!bConnected && cameraView.wfPlayer.getRecoderStatus()) {
 			mainHandler.post(rRecordStop);
-			String strInfo = cameraView.wfPlayer.getRecoderStatus()? "Start Record" : "Stop Record"; 
-			Toast.makeText(this, strInfo, Toast.LENGTH_SHORT).show();;
 		}
 	}
 

@@ -288,7 +288,7 @@ public class WFMyPlayer implements SurfaceHolder.Callback{
 	 * Only btData is written; pcmData is used just in the null check, so btData must be non-null
 	 * whenever this is called. Data is dropped unless the track is playing.
 	 */
-	public void onPlayMusic(ByteBuffer pcmData, byte[] btData)
+	public synchronized void onPlayMusic(ByteBuffer pcmData, byte[] btData)
 	{  	
 		if(pcmData==null && btData==null ){
 			return;
@@ -301,7 +301,7 @@ public class WFMyPlayer implements SurfaceHolder.Callback{
 		}
 	}
 
-	public void onStopMusic()   
+	public synchronized void onStopMusic()   
 	{
 		if (trackplayer != null) {     
             trackplayer.stop();
