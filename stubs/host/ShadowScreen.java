@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,6 +60,11 @@ public class ShadowScreen extends ShadowSurfaceView {
 
 	public Bitmap getPosted() {
 		return holder.posted;
+	}
+
+	/** VideoView, a SurfaceView with a shadow of its own in Robolectric, gets the same screen. */
+	@Implements(VideoView.class)
+	public static class Video extends ShadowScreen {
 	}
 
 	static class Holder implements SurfaceHolder {

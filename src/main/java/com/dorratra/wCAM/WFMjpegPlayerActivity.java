@@ -749,6 +749,13 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 				onInitMusic();
 			}
 
+			// The track plays before the audio thread starts: blocks written to a stopped track
+			// are dropped while the index still moves on.
+			if (trackplayer != null)
+			{
+				trackplayer.play();
+			}
+
 			if (imageThread != null)
 			{
 				// Any running image thread is stopped before a new one starts, so that only one
@@ -768,11 +775,6 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 				// An audio thread whose loop has already returned cannot be restarted this way.
 				// Setting bRunning only affects a thread that is still running.
 				audioThread.bRunning = true;
-			}
-
-			if (trackplayer != null)
-			{
-				trackplayer.play();
 			}
 		}
 
@@ -1000,7 +1002,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 	public class AudioThread extends Thread
 	{
 		private boolean isWait = false;
-		public boolean bRunning = true;
+		public volatile boolean bRunning = true;
 
 		public synchronized void threadWait()
 		{

@@ -1179,7 +1179,7 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 
 		public int frameCount = 0;
 		private boolean isWait = false;
-		public boolean bRunning = true;
+		public volatile boolean bRunning = true;
 
 		/**
 		 * 线程等待

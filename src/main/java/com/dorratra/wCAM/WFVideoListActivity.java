@@ -213,7 +213,8 @@ public class WFVideoListActivity extends Activity {
 	  		vList_data.add(map);
 	  	}
 	  	
-	  	if(vList_data.size()>0){
+	  	// i holds the video count here, so with images but no videos the adapter is not notified.
+	  	if(i>0){
 	  		vList_adapter.notifyDataSetChanged();
 	  	}  	
 	}
