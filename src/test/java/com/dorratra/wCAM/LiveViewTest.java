@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import camera.Camera;
@@ -161,6 +163,14 @@ public class LiveViewTest {
 		assertTrue(avi.getTotalSize() > 15);
 		byte[] last = avi.getImage(avi.getTotalSize() - 1);
 		assertEquals(320, BitmapFactory.decodeByteArray(last, 0, last.length).getWidth());
+		// the phone's list shows it, and its player plays it to the end
+		WFVideoListActivity list = Robolectric.buildActivity(WFVideoListActivity.class).setup().get();
+		((ListView) list.findViewById(R.id.lv_video_list)).performItemClick(null, 0, 0);
+		Activity player = Phone.follow();
+		Phone.run(4000);
+		assertTrue(player.isFinishing());
+		assertEquals(avi.getTotalSeconds(), ((SeekBar) player.findViewById(R.id.seekBarTop)).getProgress());
+		player.onStop();
 	}
 
 	@Test
