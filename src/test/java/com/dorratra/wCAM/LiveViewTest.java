@@ -170,7 +170,7 @@ public class LiveViewTest {
 		Phone.run(4000);
 		assertTrue(player.isFinishing());
 		assertEquals(avi.getTotalSeconds(), ((SeekBar) player.findViewById(R.id.seekBarTop)).getProgress());
-		player.onStop();
+		((WFMjpegPlayerActivity) player).onStop();
 	}
 
 	@Test
