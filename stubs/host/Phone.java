@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -142,7 +141,6 @@ public class Phone {
 		int title = screen.getResources().getIdentifier("top_float_tv_title", "id", screen.getPackageName());
 		TextView tv = (TextView) screen.getWindow().getDecorView().findViewById(title);
 		System.out.println("title: " + (tv == null ? "(none)" : tv.getText().toString().trim()));
-		if (ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("a dialog is open");
 		System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", last: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("camera saw " + cam.requests.size() + " requests, e.g. " + cam.requests.subList(0, Math.min(6, cam.requests.size())));
 		Bitmap picture = ShadowScreen.lastPosted;
