@@ -103,6 +103,14 @@ public class Phone {
 		}
 	}
 
+	/** Runs as run() does until done holds, for ms at the most; says whether it held. */
+	public static boolean until(java.util.function.BooleanSupplier done, long ms) {
+		for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
+			run(50);
+		}
+		return done.getAsBoolean();
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

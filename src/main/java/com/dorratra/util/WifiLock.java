@@ -16,14 +16,10 @@ public class WifiLock {
 	}
 
 	public void acquire() {
-		if (!lock.isHeld()) {
-			lock.acquire();
-		}
+		lock.acquire();
 	}
 
 	public void release() {
-		if (lock.isHeld()) {
-			lock.release();
-		}
+		lock.release();
 	}
 }

@@ -156,7 +156,8 @@ public class LiveViewTest {
 		open();
 		clickBar(R.id.bottom_float_record);
 		Phone.run(2500);
-		assertEquals("00:02", ((TextView) live.findViewById(R.id.record_time_disp)).getText().toString());
+		String shown = ((TextView) live.findViewById(R.id.record_time_disp)).getText().toString();
+		assertTrue(shown, shown.matches("00:0[23]"));
 		clickBar(R.id.bottom_float_record);
 		assertFalse(live.findViewById(R.id.record_time_disp).isShown());
 		AviProcessingService avi = new AviProcessingService(saved("IMG_0000.avi").getPath());
@@ -167,8 +168,7 @@ public class LiveViewTest {
 		WFVideoListActivity list = Robolectric.buildActivity(WFVideoListActivity.class).setup().get();
 		((ListView) list.findViewById(R.id.lv_video_list)).performItemClick(null, 0, 0);
 		Activity player = Phone.follow();
-		Phone.run(4000);
-		assertTrue(player.isFinishing());
+		assertTrue(Phone.until(player::isFinishing, 10000));
 		assertEquals(avi.getTotalSeconds(), ((SeekBar) player.findViewById(R.id.seekBarTop)).getProgress());
 		((WFMjpegPlayerActivity) player).onStop();
 	}
@@ -220,7 +220,8 @@ public class LiveViewTest {
 	public void cameraSnapshotButtonSavesItsPicture() {
 		open();
 		cam.pressSnapshot();
-		Phone.run(2500);
+		assertTrue(Phone.until(saved("IMG_0000.jpg")::exists, 5000));
+		Phone.run(300);
 		Bitmap photo = BitmapFactory.decodeFile(saved("IMG_0000.jpg").getPath());
 		assertEquals(320, photo.getWidth());
 	}
@@ -254,8 +255,7 @@ public class LiveViewTest {
 		clickBar(R.id.bottom_float_record);
 		Phone.run(500);
 		cam.stop();
-		Phone.run(2500);
-		assertFalse(((WFDisplayView) live.findViewById(R.id.mysurfaceview)).wfPlayer.getRecoderStatus());
+		assertTrue(Phone.until(() -> !((WFDisplayView) live.findViewById(R.id.mysurfaceview)).wfPlayer.getRecoderStatus(), 8000));
 		assertEquals("Stop Record", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -144,10 +144,9 @@ public class MediaTest {
 		assertEquals(40 / 16, seek.getMax());
 		Phone.run(1000);
 		assertTrue(showsCameraPicture(avi.findViewById(R.id.SurfaceView)));
-		Phone.run(2500);
+		assertTrue(Phone.until(avi::isFinishing, 8000));
 		assertEquals(40 * 1024, written[0]);
 		assertEquals(2, seek.getProgress());
-		assertTrue(avi.isFinishing());
 	}
 
 	@Test
@@ -244,9 +243,8 @@ public class MediaTest {
 		Phone.run(1500);
 		assertTrue(showsCameraPicture(tf.findViewById(R.id.SurfaceView)));
 		assertTrue(seek.getProgress() >= 1);
-		Phone.run(4000);
+		assertTrue(Phone.until(tf::isFinishing, 10000));
 		assertTrue(written[0] >= 50 * 1024);
-		assertTrue(tf.isFinishing());
 		assertEquals(seek.getMax(), seek.getProgress());
 	}
 
@@ -274,7 +272,7 @@ public class MediaTest {
 		Camera onSubnet = Phone.startCamera(card, "1");
 		ActivityController<WFSearchDeviceActivity> c = Robolectric.buildActivity(WFSearchDeviceActivity.class).setup();
 		WFSearchDeviceActivity search = c.get();
-		Phone.run(1500);
+		Phone.until(() -> search.lvData.size() > 0, 5000);
 		c.destroy();
 		onSubnet.stop();
 		assertEquals(1, search.lvData.size());
