@@ -1,3 +1,4 @@
+// Stand-in for the Wi-Fi camera, a device: a small HTTP server of JDK classes (see the class comment).
 package camera;
 
 import java.awt.Color;

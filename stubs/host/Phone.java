@@ -1,3 +1,4 @@
+// The start: the host's part of running the app under Robolectric, shared with the tests.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's screen under Robolectric: SurfaceView holders that draw on bitmaps.
 package host;
 
 import android.graphics.Bitmap;
