@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import camera.Camera;
+import com.dorratra.wCAM.R;
+import com.dorratra.wCAM.WFCameraActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,7 +138,7 @@ public class Phone {
 	public void start() throws Exception {
 		boot();
 		Camera cam = startCamera(new File("target/card"), "1");
-		Activity screen = Robolectric.buildActivity(Class.forName("com.dorratra.wCAM.WFCameraActivity").asSubclass(Activity.class)).setup().get();
+		Activity screen = Robolectric.buildActivity(WFCameraActivity.class).setup().get();
 		System.out.println("launched " + screen.getLocalClassName());
 		run(1000);
 		for (int i = 0; i < 20 && screen.getLocalClassName().equals("WFCameraActivity"); i++) {
@@ -147,8 +149,7 @@ public class Phone {
 		}
 		System.out.println("now showing " + screen.getLocalClassName());
 		run(5000);
-		int title = screen.getResources().getIdentifier("top_float_tv_title", "id", screen.getPackageName());
-		TextView tv = (TextView) screen.getWindow().getDecorView().findViewById(title);
+		TextView tv = (TextView) screen.findViewById(R.id.top_float_tv_title);
 		System.out.println("title: " + (tv == null ? "(none)" : tv.getText().toString().trim()));
 		System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", last: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("camera saw " + cam.requests.size() + " requests, e.g. " + cam.requests.subList(0, Math.min(6, cam.requests.size())));
