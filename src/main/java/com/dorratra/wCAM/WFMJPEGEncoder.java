@@ -81,9 +81,8 @@ public class WFMJPEGEncoder {
 		if (!bRecording) return;
 		bRecording = false;
 		try {
-			long indexPos = raf.length();
+			long indexPos = raf.getFilePointer();
 			ByteBuffer b = le(8).put("idx1".getBytes()).putInt(baIndex.size());
-			raf.seek(indexPos);
 			raf.write(b.array());
 			raf.write(baIndex.toByteArray());
 			raf.seek(0);
@@ -96,8 +95,7 @@ public class WFMJPEGEncoder {
 
 	private boolean writeChunk(String id, byte[] data, int len) {
 		try {
-			long pos = raf.length();
-			raf.seek(pos);
+			long pos = raf.getFilePointer();
 			raf.write(le(8).put(id.getBytes()).putInt(len).array());
 			raf.write(data, 0, len);
 			if ((len & 1) != 0) raf.write(0);
