@@ -525,8 +525,8 @@ public class  WFCameraActivity extends Activity {
 							Log.d(TAG, "scan over....."+mWifiList.get(position).SSID+" ... " + mWifiList.get(position).BSSID +"  frequency: "+mWifiList.get(position).frequency); 
 							scanRet = mWifiList.get(position);
 							if( !NetWorkSelect(scanRet.SSID) ){
-								showDirectModeDialog();
 								m_timer_checkCamLink.cancel();
+								showDirectModeDialog();
 							}
 						}
 					}

@@ -152,10 +152,10 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 		playThread = new PlayThread();
 		playThread.start();
 		
+		trackplayer.play();
+
 		audioThread = new AudioThread();
 		audioThread.start();
-
-		trackplayer.play();
 	}
 
 	@Override

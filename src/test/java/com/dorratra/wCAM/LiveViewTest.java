@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -119,8 +120,15 @@ public class LiveViewTest {
 
 	@Test
 	public void linkTimeoutDialogOffersTheChangeSsidScreen() {
-		WFCameraActivity launcher = Robolectric.buildActivity(WFCameraActivity.class).create().get();
-		launcher.showAlertDialog("Link time out, change SSID to link or exit?");
+		WFCameraActivity launcher = Robolectric.buildActivity(WFCameraActivity.class).setup().get();
+		Phone.run(700);
+		// the hotspot is in range, but the join never completes: no CONNECTED broadcast
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		Phone.run(100);
+		// one jump past 60 s, as each tick of the timer sleeps 0.9 s on the main thread
+		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 61000);
+		Phone.run(50);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Link time out"));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WFSSIDChangeActivity.class.getName(),
 				shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
