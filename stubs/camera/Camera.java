@@ -59,6 +59,8 @@ public class Camera {
 	public volatile String name = "wifi-cam", ssid = "wifi-cam-p2p", password = "12345678";
 	public volatile String setup = "1=wifi-cam-p2p=3=2=0=12345678=0=6";
 	public final int[] levels = new int[5];
+	/** When set, what every command is answered with. */
+	public volatile String answer;
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private boolean snapshotPressed;
 	private long tonePhase;
@@ -160,7 +162,7 @@ public class Camera {
 		} else if (cmd.equals("snapshot") || cmd.equals("tutk_snapshot")) {
 			reply(out, "image/jpeg", picture());
 		} else if (cmd.equals("command")) {
-			text(out, command(arg(action, "command")));
+			text(out, answer != null ? answer : command(arg(action, "command")));
 		} else if (cmd.equals("getnameofcam")) {
 			text(out, "name=" + name);
 		} else if (cmd.equals("GetCAMOPTION")) {

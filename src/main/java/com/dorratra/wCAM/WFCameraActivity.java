@@ -67,14 +67,12 @@ public class  WFCameraActivity extends Activity {
 					if(IsAirModeOn(WFCameraActivity.this)){
 						setAirplaneMode(WFCameraActivity.this,false);
 					}
-					if(!mWifiManager.isWifiEnabled()){
+					if(msg.arg1 == 0 && !mWifiManager.isWifiEnabled()){
 						mWifiManager.setWifiEnabled(true);
-						try {
-							// Gives the radio 6 s to come up before scanning starts.
-							Thread.sleep(6000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						// Gives the radio 6 s to come up before scanning starts, then runs again
+						// without holding the main thread.
+						sendMessageDelayed(obtainMessage(HANDLE_WIFI, 1, 0), 6000);
+						break;
 					}
 					connectTime=0;
 					bisConnectedTimeRun=true;
@@ -115,10 +113,10 @@ public class  WFCameraActivity extends Activity {
 				int iTemp = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 				Log.d("WFCameraActivity", "+++++++wifiStateReceiver+++++++");
 				checkState(iTemp);
-			}else if(action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
+			}else if(action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
 			{
 				//wifi连接状态改变
-				DetailedState detailedState = WifiInfo.getDetailedStateOf((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED));
+				DetailedState detailedState = WifiInfo.getDetailedStateOf((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 				Log.d("WFCameraActivity", "--->>>>SUPPLICANT_STATE_CHANGED_ACTION<<<<<<---");
 				changeState(detailedState);
 			}else if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
@@ -144,7 +142,7 @@ public class  WFCameraActivity extends Activity {
 		mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		mIntentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+		mIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		
 		if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){ 
 			String strPath = Environment.getExternalStorageDirectory().getPath()+getResources().getString(R.string.save_path);
@@ -169,16 +167,20 @@ public class  WFCameraActivity extends Activity {
 		super.onResume();
 		Message msg = new Message();
 		msg.what = HANDLE_WIFI;
-		// HANDLE_WIFI runs 500 ms after every resume and registers mReceiver. onDestroy
-		// unregisters it, so it expects that message to have run.
-		handler.sendMessageDelayed(msg, 500);
+		// HANDLE_WIFI runs 500 ms after the first resume, shows the search dialog and registers
+		// mReceiver. A later resume finds the search already started.
+		if(dialog == null && !handler.hasMessages(HANDLE_WIFI))
+			handler.sendMessageDelayed(msg, 500);
 	}
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
 		Log.w(TAG, "onDestroy()");
-		unregisterReceiver(mReceiver);
+		handler.removeMessages(HANDLE_WIFI);
+		// mReceiver is registered only once HANDLE_WIFI has shown the search dialog.
+		if(dialog != null)
+			unregisterReceiver(mReceiver);
 		m_timer_checkCamLink.cancel();
 	}
 	
@@ -199,7 +201,12 @@ public class  WFCameraActivity extends Activity {
 		Settings.System.putString(context.getContentResolver(),   Settings.System.AIRPLANE_MODE_ON, "0"); 
 	
 		Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED); 
-		context.sendBroadcast(intent);
+		try {
+			context.sendBroadcast(intent);
+		} catch (SecurityException e) {
+			// Only the system may send this broadcast on later platform versions.
+			e.printStackTrace();
+		}
 		}
 	
 	/********在扫描结果中查找摄像头热点的位置，未找到返回-1*******/
@@ -630,6 +637,8 @@ public class  WFCameraActivity extends Activity {
 				@Override
 				public void onFinish()
 				{
+					if(directModeDialog != null)
+						directModeDialog.dismiss();
 					Intent intent = new Intent();
 					intent.setClass(WFCameraActivity.this, WFDisplayActivity.class);
 					startActivity( intent );
@@ -681,11 +690,7 @@ public class  WFCameraActivity extends Activity {
 		m_timer_checkCamLink = new CountDownTimer(delay,tick){
 			@Override
 			public void onTick(long millisUntilFinished) {
-				try {
-					Thread.sleep(900);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				
 			}
 
 			@Override

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -312,11 +313,13 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		dataHttpInterface.bisConnectedTimeRun = false;
 		if (llTop != null) {
 			llTop.setVisibility(View.GONE);
+			((ViewGroup)llTop.getParent()).removeView(llTop);
 			llTop = null;
 		}
 
 		if(llBottom != null) {
 			llBottom.setVisibility(View.GONE);
+			((ViewGroup)llBottom.getParent()).removeView(llBottom);
 			llBottom = null;
 		}
 		System.gc();
@@ -582,13 +585,14 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		String ip = null; 
 		WifiManager wifiManager =(WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-		// Returns null when Wi-Fi is off. onCreate then relies on the stored address alone.
+		// Returns null when Wi-Fi is off or has no address yet. onCreate then relies on the stored
+		// address alone.
 		if (!wifiManager.isWifiEnabled()){
 			ip = null;
 		}else {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			int ipAddress = wifiInfo.getIpAddress();
-			ip = intToIp(ipAddress);
+			ip = (ipAddress == 0) ? null : intToIp(ipAddress);
 			Log.w(TAG, "getLocalIpAddress(), ip: " + ip);
 		}
 
@@ -642,6 +646,8 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 				}
 			}
 		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -714,6 +720,8 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			Toast.makeText(this, "LED " + (nValue == 0 ? "OFF" : "ON"), Toast.LENGTH_SHORT).show();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d(TAG, "setLedStatus, " + e.toString());
@@ -746,10 +754,10 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			strMotorstatus = strConnectEvent[1];
 			break;
 		case Set_MotorUp1Step:
-			strMotorstatus = strConnectEvent[2];
+			strMotorstatus = strConnectEvent[3];
 			break;
 		case Set_MotorDown1Step:
-			strMotorstatus = strConnectEvent[3];
+			strMotorstatus = strConnectEvent[2];
 			break;
 		}
 		
@@ -903,11 +911,13 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		if ( hide == true ) {
 			if (llTop != null){
 				llTop.setVisibility(View.GONE);
+				((ViewGroup)llTop.getParent()).removeView(llTop);
 				llTop = null;
 			}
 
 			if (llBottom != null){
 				llBottom.setVisibility(View.GONE);
+				((ViewGroup)llBottom.getParent()).removeView(llBottom);
 				llBottom = null; 
 			}
 		} else {
@@ -923,11 +933,13 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		// stays hidden after rotation.
 		if (llTop != null && llTop.getVisibility() == View.VISIBLE) {
 			llTop.setVisibility(View.GONE);
+			((ViewGroup)llTop.getParent()).removeView(llTop);
 			llTop = null; 
 			onCreateFloatTopLayout();
 		}
 		if (llBottom != null && llBottom.getVisibility() == View.VISIBLE) {
 			llBottom.setVisibility(View.GONE);
+			((ViewGroup)llBottom.getParent()).removeView(llBottom);
 			llBottom = null; 
 			onCreateFloatBottomLayout(float_button_layout);
 		}
@@ -1120,12 +1132,13 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			}
 		}
 
-		// Back opens the close dialog and pauses the connection timer, then still passes the key
-		// to the default handling.
+		// Back opens the close dialog and pauses the connection timer. The dialog's choice closes
+		// the screen, so the key does not reach the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 
 			dataHttpInterface.bisConnectedTimeRun  = false;
 			onPowerDialog();
+			return true;
 		}
 
 		if(keyCode == KeyEvent.KEYCODE_HOME ) {
@@ -1382,7 +1395,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 	public void CloseWifi(){
 
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		if (!mWifiManager.isWifiEnabled()) {
+		if (mWifiManager.isWifiEnabled()) {
 			mWifiManager.setWifiEnabled(false);
 			try {
 				Thread.currentThread();

@@ -58,14 +58,14 @@ public class WFDisplayView extends SurfaceView {
 		int ay = dp.getHeight();
 	//	This matches 640 X 480, centered on the screen
 		Rect rt;
-		if (ax>ay) {
-			// Landscape: height is kept and width is set to 4:3 of it, e.g. 1920x1080 gives
+		if (ax*480>ay*640) {
+			// Wider than 4:3: height is kept and width is set to 4:3 of it, e.g. 1920x1080 gives
 			// w=1440, l=240. Integer division truncates.
 			int w = (640*ay)/480;
 			int l = (ax-w)/2;
 			rt = new Rect(l, 0, (l+w), ay);
 		}else {
-			// Portrait or square: width is kept and height is 3:4 of it, e.g. 1080x1920 gives
+			// 4:3 or narrower: width is kept and height is 3:4 of it, e.g. 1080x1920 gives
 			// h=810, t=555.
 			int h = (480*ax)/640;
 			int t = (ay-h)/2;
@@ -76,12 +76,13 @@ public class WFDisplayView extends SurfaceView {
 	
 	public void updateViewDispPos(){
 		dispRect = getDefaultDisplay();
-		// Every edge is scaled from the screen origin, not the rectangle's centre, so a zoom other
-		// than 1 also shifts the picture.
-		dispRect.left = (int)(dispRect.left*fZoomSize);
-		dispRect.right = (int)(dispRect.right*fZoomSize);
-		dispRect.top = (int)(dispRect.top*fZoomSize);
-		dispRect.bottom = (int)(dispRect.bottom*fZoomSize);
+		// Every edge is scaled from the rectangle's centre, so the picture stays centred.
+		int cx = dispRect.centerX();
+		int cy = dispRect.centerY();
+		dispRect.left = (int)(cx-(cx-dispRect.left)*fZoomSize);
+		dispRect.right = (int)(cx+(dispRect.right-cx)*fZoomSize);
+		dispRect.top = (int)(cy-(cy-dispRect.top)*fZoomSize);
+		dispRect.bottom = (int)(cy+(dispRect.bottom-cy)*fZoomSize);
 		if (wfPlayer!=null)
 			wfPlayer.setDisplayRect(dispRect);
 	}

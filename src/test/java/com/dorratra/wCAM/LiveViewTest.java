@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +34,7 @@ import host.Phone;
 import host.ShadowScreen;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -47,6 +52,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,13 +131,36 @@ public class LiveViewTest {
 		// the hotspot is in range, but the join never completes: no CONNECTED broadcast
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Phone.run(100);
-		// one jump past 60 s, as each tick of the timer sleeps 0.9 s on the main thread
-		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 61000);
-		Phone.run(50);
+		// the 60 s of ticks leave the main thread free
+		long start = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(System.nanoTime() - start < 10_000_000_000L);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Link time out"));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WFSSIDChangeActivity.class.getName(),
 				shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void launcherSearchesOnceAndLeavesTheMainThreadFreeWhileTheRadioComesUp() {
+		// closed before its search starts
+		Robolectric.buildActivity(WFCameraActivity.class).setup().pause().stop().destroy();
+		Phone.run(700);
+		assertNull(ShadowDialog.getLatestDialog());
+		ActivityController<WFCameraActivity> launcher = Robolectric.buildActivity(WFCameraActivity.class).setup();
+		wm.setWifiEnabled(false);
+		long start = System.nanoTime();
+		Phone.run(700);
+		assertTrue(System.nanoTime() - start < 3_000_000_000L);
+		assertTrue(wm.isWifiEnabled());
+		assertNull(ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Dialog search = ShadowDialog.getLatestDialog();
+		assertTrue(search.isShowing());
+		launcher.pause().stop().restart().resume();
+		Phone.run(700);
+		assertSame(search, ShadowDialog.getLatestDialog());
+		launcher.pause().stop().destroy();
 	}
 
 	@Test
@@ -205,6 +234,22 @@ public class LiveViewTest {
 		led.performClick();
 		assertFalse(cam.led);
 		assertEquals(off, iconColour(led));
+		// a reply without a number leaves the icon as it is
+		cam.answer = "OK";
+		led.performClick();
+		assertEquals(off, iconColour(led));
+	}
+
+	@Test
+	public void zoomScalesThePictureAboutItsCentre() {
+		open();
+		WFDisplayView view = (WFDisplayView) live.findViewById(R.id.mysurfaceview);
+		Rect full = view.getDefaultDisplay();
+		view.fZoomSize = 0.5f;
+		view.updateViewDispPos();
+		assertEquals(full.centerX(), view.dispRect.centerX());
+		assertEquals(full.centerY(), view.dispRect.centerY());
+		assertEquals(full.width() / 2, view.dispRect.width());
 	}
 
 	private static MotionEvent at(float x, float y) {
@@ -220,7 +265,9 @@ public class LiveViewTest {
 		assertTrue(live.onFling(at(100, 100), at(200, 90), 0, 0));
 		assertEquals(1, cam.pan);
 		assertTrue(live.onFling(at(100, 300), at(105, 100), 0, 0));
-		assertTrue(cam.tilt != 0);
+		assertEquals(-1, cam.tilt);
+		assertTrue(live.onFling(at(100, 100), at(105, 300), 0, 0));
+		assertEquals(0, cam.tilt);
 		assertFalse(live.onFling(at(100, 100), at(110, 105), 0, 0));
 	}
 
@@ -239,7 +286,9 @@ public class LiveViewTest {
 		open();
 		clickBar(R.id.bottom_float_record);
 		Phone.run(1000);
-		live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(live.isFinishing());
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(((WFDisplayView) live.findViewById(R.id.mysurfaceview)).wfPlayer.getRecoderStatus());
 		assertTrue(live.isFinishing());
