@@ -103,16 +103,16 @@ public class WFHTTPDataInterface {
 			return size;
 		}
 
-		public int getCount() {
+		public synchronized int getCount() {
 			return count;
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			count = 0;
 			head = 0;
 		}
 
-		public int addData(Object o) {
+		public synchronized int addData(Object o) {
 			int ret = -1;
 
 			if (count < size) {
@@ -125,6 +125,7 @@ public class WFHTTPDataInterface {
 				case DATA_FULL_DROP_PREV:
 					obj[head] = o;
 					head = ++head % size;
+					ret = (head - 1 + size) % size;
 					break;
 				case DATA_FULL_DROP:
 					ret = 0;
@@ -134,7 +135,7 @@ public class WFHTTPDataInterface {
 			return ret;
 		}
 
-		public Object getNext() {
+		public synchronized Object getNext() {
 			Object o = null;
 			if (count > 0) {
 				int end = (head - count + size) % size;
@@ -236,6 +237,9 @@ public class WFHTTPDataInterface {
 		WFDisplayActivity cont = (WFDisplayActivity) context;
 		cont.setHttpConnectStatus(isConnection);
 
+		if (mHandler != null) {
+			mHandler.removeCallbacks(connectRunnable);
+		}
 		mHandler = null;
 		mHandler = new Handler();
 		mHandler.post(connectRunnable);
@@ -250,6 +254,9 @@ public class WFHTTPDataInterface {
 
 	public void onDisconnection() {
 		Log.d(TAG, "onDisconnection...");
+		if (mHandler != null) {
+			mHandler.removeCallbacks(reconnectRunnable);
+		}
 		if (ucon != null) {
 			ucon.disconnect();
 		}
@@ -259,6 +266,7 @@ public class WFHTTPDataInterface {
 		}
 		if (analyzeThread != null) {
 			analyzeThread.isRunning = false;
+			analyzeThread.threadNotify();
 			analyzeThread = null;
 		}
 		if(checkThread != null ){
@@ -289,6 +297,7 @@ public class WFHTTPDataInterface {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(snapshotUrl);
 				HttpResponse response = null;
+				snapShotMsg = null;
 				try {
 					response = client.execute(get);
 				} catch (ClientProtocolException e1) {
@@ -297,6 +306,7 @@ public class WFHTTPDataInterface {
 					e1.printStackTrace();
 				}
 				if (response == null) {
+					client.getConnectionManager().shutdown();
 					continue;
 				}
 				try {
@@ -308,6 +318,7 @@ public class WFHTTPDataInterface {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 				if ("Get_SnapshotRemote: 1".equals(snapShotMsg)) {
 					Log.w("Robin", "take a picture");
 					getSnapshot();
@@ -348,7 +359,9 @@ public class WFHTTPDataInterface {
 			is.close();
 			ucon.disconnect();
 
-			onSaveCameraPicture(bmpSnapShot);
+			if (bmpSnapShot != null) {
+				onSaveCameraPicture(bmpSnapShot);
+			}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -369,6 +382,11 @@ public class WFHTTPDataInterface {
 	}
 
 	private Handler mHandler = null;
+	private Runnable reconnectRunnable = new Runnable() {
+		public void run() {
+			reconnection(strMyUrl);
+		}
+	};
 	private Runnable connectRunnable = new Runnable() {
 
 		@Override
@@ -388,12 +406,8 @@ public class WFHTTPDataInterface {
 						if (ucon != null) {
 							Log.d(TAG, "=== onDisconnection");
 							onDisconnection();
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							reconnection(strMyUrl);
+							// Reconnects after 5 s without holding the main thread.
+							mHandler.postDelayed(reconnectRunnable, 5000);
 						} else {
 							WFDisplayActivity cont = (WFDisplayActivity) context;
 							cont.setHttpConnectStatus(false);
@@ -937,11 +951,11 @@ public class WFHTTPDataInterface {
 
 			step = adpcm_stepTable[index];
 			if ((Target_Idx + 2) <= decompress_lens) {
+				sample = (short) valpred;
 				if (volset != 100) {
-					valpred = (valpred * volset) / 100;
+					sample = (short) ((valpred * volset) / 100);
 				}
 
-				sample = (short) valpred;
 				R_TargetBuffer[Target_Idx++] = (byte) (sample);
 				sample = sample >> 8;
 				R_TargetBuffer[Target_Idx++] = (byte) (sample);

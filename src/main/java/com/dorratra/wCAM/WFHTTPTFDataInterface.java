@@ -473,16 +473,16 @@ public class WFHTTPTFDataInterface {
 			return size;
 		}
 
-		public int getCount() {
+		public synchronized int getCount() {
 			return count;
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			count = 0;
 			head = 0;
 		}
 
-		public int addData(Object o) {
+		public synchronized int addData(Object o) {
 			int ret = 0;
 			if (isReturn == true) {
 				return ret;
@@ -499,7 +499,7 @@ public class WFHTTPTFDataInterface {
 				case DATA_FULL_DROP_PREV:
 					obj[head] = o;
 					head = ++head % size;
-					ret = -1;
+					ret = (head - 1 + size) % size;
 					break;
 				case DATA_FULL_DROP:
 					break;
@@ -512,7 +512,7 @@ public class WFHTTPTFDataInterface {
 			return ret;
 		}
 
-		public Object getNext() {
+		public synchronized Object getNext() {
 			Object ret = null;
 			int start = 0;
 			if (count > 0) {
@@ -712,11 +712,10 @@ public class WFHTTPTFDataInterface {
 			if (Target_Idx + 2 > OutBufferLen)
 				break;
 
-			if (_nVol != 100) {
-				valpred = valpred * _nVol / 100;
-			}
-
 			int tmp = (short) valpred;
+			if (_nVol != 100) {
+				tmp = (short) (valpred * _nVol / 100);
+			}
 
 			R_TargetBuffer[Target_Idx++] = (byte) (tmp);
 			R_TargetBuffer[Target_Idx++] = (byte) (tmp >>= 8);

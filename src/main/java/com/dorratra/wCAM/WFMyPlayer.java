@@ -217,36 +217,35 @@ public class WFMyPlayer implements SurfaceHolder.Callback{
 	}
 
 	/**
-	 * When returning from the home button the surface callback is ignored once and the threads and
-	 * audio are left as they were.
+	 * Also on returning from the home button, when surfaceDestroyed has stopped the audio and the
+	 * draw thread has exited, the threads and audio start again.
 	 */
-	public void surfaceCreated(SurfaceHolder holder) {
+	public synchronized void surfaceCreated(SurfaceHolder holder) {
 		if(isHomePressed==true){
 			isHomePressed = false;
+		}
+		if(trackplayer==null){		  
+		    onInitMusic();    
+		}
+		
+		// Any old draw thread is stopped before a new one is bound to the fresh holder, so two
+		// threads never draw to the surface.
+		if(playThread != null){
+			playThread.stopRequest();
+		}
+		this.holder = holder;
+		playThread = new PlayThread();
+		playThread.start();
+		
+		if(audioThread==null){
+		   audioThread = new AudioThread();
+		   audioThread.start();  
 		}else{
-			if(trackplayer==null){		  
-			    onInitMusic();    
-			}
-			
-			// Any old draw thread is stopped before a new one is bound to the fresh holder, so two
-			// threads never draw to the surface.
-			if(playThread != null){
-				playThread.stopRequest();
-			}
-			this.holder = holder;
-			playThread = new PlayThread();
-			playThread.start();
-			
-			if(audioThread==null){
-			   audioThread = new AudioThread();
-			   audioThread.start();  
-			}else{
-			   audioThread.bRunning=true;
-			}	
-			
-			if(trackplayer!=null){
-			  trackplayer.play();  					
-			}
+		   audioThread.bRunning=true;
+		}	
+		
+		if(trackplayer!=null){
+		  trackplayer.play();  					
 		}
 	}
 
@@ -385,14 +384,15 @@ public class WFMyPlayer implements SurfaceHolder.Callback{
 	           	break;
 	           }
 			
-			   // Scaling is applied to predsample itself, so the reduced value also becomes the
-			   // predictor for the next nibble.
+			   // Scaling is applied to the output only, so the predictor for the next nibble is
+			   // unchanged.
+			   int outsample = predsample;
 			   if(volset!=100){			
-					predsample=predsample*volset/100;		
+					outsample=predsample*volset/100;		
 				}
 		    
-	           R_TargetBuffer[Target_Idx++]=(byte)(predsample);	
-	           R_TargetBuffer[Target_Idx++]=(byte)(predsample>>8); 
+	           R_TargetBuffer[Target_Idx++]=(byte)(outsample);	
+	           R_TargetBuffer[Target_Idx++]=(byte)(outsample>>8); 
 	           n--;	      
 	      	}
 	    return Target_Idx;
@@ -463,9 +463,11 @@ public class WFMyPlayer implements SurfaceHolder.Callback{
 			while(bRunning){
 				if(cont.getHttpConnectStatus()==false){
 					onStopMusic();
-				}else if(trackplayer==null){		  
-        			onInitMusic();    
-        			trackplayer.play();
+				}else synchronized(WFMyPlayer.this){
+					if(trackplayer==null){		  
+						onInitMusic();    
+						trackplayer.play();
+					}
         		}
 				if(framePipe!=null && cont.getHttpConnectStatus()){
 		        	 WFHTTPDataInterface.WFFrameNode frameData = (WFHTTPDataInterface.WFFrameNode)framePipe.getNext();

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -180,6 +181,25 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void liveViewComesBackAfterTheHomeKey() {
+		int[] written = { 0 };
+		open();
+		WFDisplayView view = (WFDisplayView) live.findViewById(R.id.mysurfaceview);
+		ViewGroup parent = (ViewGroup) view.getParent();
+		int at = parent.indexOfChild(view);
+		live.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+		// the surface goes with the screen, and comes back with it
+		parent.removeView(view);
+		Phone.run(500);
+		parent.addView(view, at);
+		Bitmap before = ((ShadowScreen) Shadow.extract(view)).getPosted();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
+		Phone.run(1000);
+		assertTrue(((ShadowScreen) Shadow.extract(view)).getPosted() != before);
+		assertTrue(written[0] > 0);
+	}
+
+	@Test
 	public void cameraWithoutLedGetsTheBarWithoutLed() throws Exception {
 		Camera noLed = Phone.startSavedCamera(tmp.newFolder("card0"), "0");
 		open();
@@ -314,6 +334,13 @@ public class LiveViewTest {
 		cam.stop();
 		assertTrue(Phone.until(() -> !((WFDisplayView) live.findViewById(R.id.mysurfaceview)).wfPlayer.getRecoderStatus(), 8000));
 		assertEquals("Stop Record", ShadowToast.getTextOfLatestToast());
+		// closed, it leaves no thread of the stream waiting
+		ctl.pause().stop().destroy();
+		Phone.run(300);
+		// no thread of the stream is left waiting
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			assertFalse(Arrays.toString(stack).contains("AnalyzeDataThread.threadWait"));
+		}
 	}
 
 	private static SharedPreferences prefs() {

@@ -105,7 +105,7 @@ public class StreamRulesTest {
 			drop.addData(s);
 		}
 		assertTrue(wait.addData("c") < 0);
-		prev.addData("c");
+		assertEquals(0, prev.addData("c"));
 		assertEquals(0, drop.addData("c"));
 		assertEquals("a", wait.getNext());
 		assertEquals("b", prev.getNext());
@@ -113,6 +113,35 @@ public class StreamRulesTest {
 		assertEquals("a", drop.getNext());
 		assertEquals("b", drop.getNext());
 		assertNull(drop.getNext());
+		WFHTTPTFDataInterface.WFDataPipe card = new WFHTTPTFDataInterface(null).new WFDataPipe(2, WFHTTPTFDataInterface.WFDataPipe.DATA_FULL_DROP_PREV);
+		card.addData("a");
+		card.addData("b");
+		assertEquals(0, card.addData("c"));
+		assertEquals("b", card.getNext());
+	}
+
+	@Test
+	public void pipesPassEachItemOnceBetweenTheirThreads() throws Exception {
+		WFHTTPDataInterface.WFDataPipe live = new WFHTTPDataInterface.WFDataPipe(40);
+		WFHTTPTFDataInterface.WFDataPipe card = new WFHTTPTFDataInterface(null).new WFDataPipe(40);
+		Thread producer = new Thread(() -> {
+			for (int i = 0; i < 200000; i++) {
+				Integer n = i;
+				while (live.addData(n) < 0) {
+				}
+				while (card.addData(n) < 0) {
+				}
+			}
+		});
+		producer.start();
+		int nextLive = 0, nextCard = 0;
+		while (nextLive < 200000 || nextCard < 200000) {
+			Object o = live.getNext();
+			if (o != null) assertEquals(nextLive++, o);
+			o = card.getNext();
+			if (o != null) assertEquals(nextCard++, o);
+		}
+		producer.join();
 	}
 
 	@Test
@@ -128,6 +157,16 @@ public class StreamRulesTest {
 			short[] got = new short[4];
 			ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(got);
 			assertArrayEquals(expected, got);
+		}
+		// at half volume each sample is halved, and the decoding goes on as at full volume
+		short[] half = { 5, 6, -6, -4 };
+		new WFHTTPDataInterface(null).adpcm_decorder(block, 6, out[0], 8, 0, 0, 50);
+		new WFMyPlayer(null).adpcm_decorder(block, 6, out[1], 8, 0, 0, 50);
+		new WFHTTPTFDataInterface(null).adpcm_decorder(block, 6, out[2], 8, 0, 0, 50);
+		for (byte[] pcm : out) {
+			short[] got = new short[4];
+			ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(got);
+			assertArrayEquals(half, got);
 		}
 	}
 
