@@ -647,6 +647,8 @@ public class WFHTTPDataInterface {
 					;
 				}
 			} else {
+				// Data that found no end flag in a full buffer is dropped, so the next try fits.
+				bbDataBuffer.clear();
 				return false;
 			}
 

@@ -198,6 +198,8 @@ public class WFHTTPTFDataInterface {
 				while (onAnalyzeCheckData())
 					;
 			} else {
+				// Data that found no end flag in a full buffer is dropped, so the next try fits.
+				bbDataBuffer.clear();
 				ret = false;
 			}
 			return ret;

@@ -178,7 +178,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 	}
 
 	// Audio Data Initailzation
-	public void onInitMusic()
+	public synchronized void onInitMusic()
 	{
 		Log.d(TAG, "onInitMusic()");
 
@@ -195,7 +195,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 				AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
 	}
 
-	public void onPlayMusic(byte[] data)
+	public synchronized void onPlayMusic(byte[] data)
 	{
 		// Data given while the track is stopped or paused is dropped, not queued.
 		if (data != null && trackplayer != null)
@@ -207,7 +207,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	private void onStopMusic()
+	private synchronized void onStopMusic()
 	{
 		if (trackplayer != null)
 		{
@@ -1038,12 +1038,17 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 		{
 			while (bRunning)
 			{
-				if (trackplayer == null)
+				// Under the activity's lock, so onStop's release can't come between the check, the
+				// new track and play, and no track is made once onStop has stopped this thread.
+				synchronized (WFMjpegPlayerActivity.this)
 				{
-					onInitMusic();
-					// onInitMusic has just set trackplayer, so it is non-null here. play() is
-					// needed because onPlayMusic only writes while the track is playing.
-					trackplayer.play();
+					if (bRunning && trackplayer == null)
+					{
+						onInitMusic();
+						// onInitMusic has just set trackplayer, so it is non-null here. play()
+						// is needed because onPlayMusic only writes while the track is playing.
+						trackplayer.play();
+					}
 				}
 				if (audioIndex < videoSize)
 				{

@@ -65,10 +65,11 @@ public class WFTFDisplayActivity extends Activity
 				try
 				{
 					// The request runs on the calling thread, so a slow device stalls the click
-					// handler for up to the connect timeout of 500 ms plus any read wait.
+					// handler for up to the connect timeout of 500 ms plus the read timeout.
 					HttpURLConnection con = (HttpURLConnection)(new URL(strUrl)).openConnection();
 					con.setRequestMethod("POST");
 					con.setConnectTimeout(500);
+					con.setReadTimeout(2000);
 					if (con.getResponseCode() == 200) 
 					{
 		             	//read data
@@ -239,8 +240,8 @@ public class WFTFDisplayActivity extends Activity
 	        	BufferedReader reader = new BufferedReader(stream);
 	        	String line;
 	        	
-	        	// Every line adds one date entry and one lvData row, but a file name is added only
-	        	// when a seventh token exists, so a short line leaves the lists misaligned.
+	        	// A line adds a file name, a date entry and an lvData row only when a seventh token
+	        	// exists, so a header, blank or short line leaves the lists aligned.
 	        	while ((line = reader.readLine()) != null )
 	        	{
 	        		splitString = line.split(" ");
@@ -305,14 +306,17 @@ public class WFTFDisplayActivity extends Activity
 	        		}
         			// The row text ends up as "MM-DD HH:MM  size", for example "03-15 12:30
         			// 1.23M".
-        			strBuffer.append(strSize);
-        			list_DateString.add(strBuffer.toString());
-        			data = new HashMap<String, Object>();
-            		// The map values are left empty because getView reads its text from
-            		// list_AVIString and list_DateString by position.
-            		data.put("avi", "");
-            		data.put("date", "");
-            		lvData.add(data);
+        			if( counter >= 7 )
+        			{
+        				strBuffer.append(strSize);
+        				list_DateString.add(strBuffer.toString());
+        				data = new HashMap<String, Object>();
+        				// The map values are left empty because getView reads its text from
+        				// list_AVIString and list_DateString by position.
+        				data.put("avi", "");
+        				data.put("date", "");
+        				lvData.add(data);
+        			}
 	        	}    
 	        	reader.close();
 	        	stream.close();

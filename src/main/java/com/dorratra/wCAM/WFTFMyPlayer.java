@@ -966,7 +966,7 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 
 		public int mCountConnect = 0;
 		private boolean isWait = false;
-		public boolean bRunning = true;
+		public volatile boolean bRunning = true;
 		public boolean bCamera;
 		public Bitmap bmp = null;
 		public Bitmap bmpPrev = BitmapFactory.decodeResource(context.getResources(), R.drawable.display_default);	// 无视频时默认显示图片

@@ -91,9 +91,9 @@ public class WFVideoListActivity extends Activity {
     					@SuppressWarnings("unchecked")
     					String strName =(String) ((HashMap<String, Object>)vList_data.get(arg2)).get("title");
     					
-    					// Only a lowercase "avi" suffix goes to the MJPEG player; "x.AVI" passes
-    					// the filter but goes to the general display screen.
-    					if(strName.endsWith("avi")){
+    					// An "avi" suffix in any letter case, as the filter passes it, goes to the
+    					// MJPEG player.
+    					if(strName.toLowerCase().endsWith("avi")){
     						Intent intent = new Intent();
                  			intent.setClass(WFVideoListActivity.this, WFMjpegPlayerActivity.class);
                  			intent.putExtra("title", strName);
@@ -129,11 +129,9 @@ public class WFVideoListActivity extends Activity {
      				.setPositiveButton("OK", new DialogInterface.OnClickListener(){
      					@Override
      					public void onClick(DialogInterface dialog, int which) {
-     						// The row is removed only if the file existed; the result of delete()
-     						// is not checked, so a failed delete still drops the row.
+     						// The row is removed only if the file existed and was deleted.
      						File file = new File(strPathName);
-     						if(file.exists()){ 
-     							file.delete();
+     						if(file.exists() && file.delete()){ 
      							// arg2 was captured when the dialog opened; the list must not be
      							// rebuilt while the dialog is showing, or the wrong row is
      							// removed.
@@ -167,9 +165,11 @@ public class WFVideoListActivity extends Activity {
 	        return ;
 	    }
 	    
-	  	// listFiles returns null if the folder can't be read, which would make files.length throw
-	  	// below.
+	  	// listFiles returns null if the folder can't be read; the list is then left as it is.
 	  	File[] files = dir.listFiles(jpgFileFilter);
+	  	if(files == null){
+	  		return;
+	  	}
 	  	
 	  	if(vList_data != null && vList_data.size()>0){
 	  		vList_data.clear();
@@ -213,10 +213,8 @@ public class WFVideoListActivity extends Activity {
 	  		vList_data.add(map);
 	  	}
 	  	
-	  	// i holds the video count here, so with images but no videos the adapter is not notified.
-	  	if(i>0){
-	  		vList_adapter.notifyDataSetChanged();
-	  	}  	
+	  	// Notified whatever the list now holds, images, videos or nothing.
+	  	vList_adapter.notifyDataSetChanged();
 	}
     
     public class VideoListAdapter extends BaseAdapter{

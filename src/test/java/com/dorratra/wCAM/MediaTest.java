@@ -224,6 +224,12 @@ public class MediaTest {
 		assertFalse(new File(card, "1.avi").exists());
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("2.avi", cardRow(lv, 1, R.id.tv_tf_display_item));
+		// a header and a blank line make no rows
+		cam.answer = "total 8\n\n-rw-r--r--    1 500 Mar 15 12:30 /mnt/sd/a.avi\n";
+		list = Robolectric.buildActivity(WFTFDisplayActivity.class).setup().get();
+		lv = (ListView) list.findViewById(R.id.lv_tf_display);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("03-15 12:30  1.0K", cardRow(lv, 0, R.id.tv_tf_display_item2));
 	}
 
 	private Activity playFromCard(int blocks) throws Exception {

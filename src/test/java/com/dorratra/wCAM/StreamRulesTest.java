@@ -80,6 +80,19 @@ public class StreamRulesTest {
 	}
 
 	@Test
+	public void framingDropsDataThatFillsItsBufferWithoutAnEndFlag() {
+		WFHTTPDataInterface.AnalyzeDataThread live = new WFHTTPDataInterface(null).new AnalyzeDataThread();
+		WFHTTPTFDataInterface.AnalyzeDataThread card = new WFHTTPTFDataInterface(null).new AnalyzeDataThread();
+		ByteBuffer junk = ByteBuffer.allocate(0x10000);
+		junk.position(junk.limit());
+		int tries = 0;
+		while (live.onAnalyzeData(junk) & card.onAnalyzeData(junk)) tries++;
+		assertEquals(16, tries);
+		assertTrue(live.onAnalyzeData(junk));
+		assertTrue(card.onAnalyzeData(junk));
+	}
+
+	@Test
 	public void cardFramingCarriesTheStreamTypeAndBlockIndex() {
 		WFHTTPTFDataInterface in = new WFHTTPTFDataInterface(null);
 		WFHTTPTFDataInterface.AnalyzeDataThread t = in.new AnalyzeDataThread();
