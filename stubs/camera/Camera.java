@@ -59,7 +59,7 @@ public class Camera {
 	public volatile String name = "wifi-cam", ssid = "wifi-cam-p2p", password = "12345678";
 	public volatile String setup = "1=wifi-cam-p2p=3=2=0=12345678=0=6";
 	public final int[] levels = new int[5];
-	/** When set, what every command is answered with. */
+	/** When set, the text that every text request is answered with. */
 	public volatile String answer;
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private boolean snapshotPressed;
@@ -162,7 +162,7 @@ public class Camera {
 		} else if (cmd.equals("snapshot") || cmd.equals("tutk_snapshot")) {
 			reply(out, "image/jpeg", picture());
 		} else if (cmd.equals("command")) {
-			text(out, answer != null ? answer : command(arg(action, "command")));
+			text(out, command(arg(action, "command")));
 		} else if (cmd.equals("getnameofcam")) {
 			text(out, "name=" + name);
 		} else if (cmd.equals("GetCAMOPTION")) {
@@ -176,8 +176,8 @@ public class Camera {
 		} else if (cmd.equals("GetP2PSSIDPWD")) {
 			text(out, "SSID=" + ssid + "&appass=" + password + "&");
 		} else if (cmd.equals("P2PSetting")) {
-			ssid = arg(action, "SSID");
-			password = arg(action, "appass");
+			ssid = URLDecoder.decode(arg(action, "SSID"), "UTF-8");
+			password = URLDecoder.decode(arg(action, "appass"), "UTF-8");
 			text(out, "P2PSetting=0");
 		} else if (cmd.equals("writesetup")) {
 			String c = URLDecoder.decode(action.substring(action.indexOf("command=") + 8), "UTF-8");
@@ -235,8 +235,8 @@ public class Camera {
 		}
 	}
 
-	private static void text(OutputStream out, String body) throws IOException {
-		reply(out, "text/plain", body.getBytes("ISO-8859-1"));
+	private void text(OutputStream out, String body) throws IOException {
+		reply(out, "text/plain", (answer != null ? answer : body).getBytes("ISO-8859-1"));
 	}
 
 	private static void reply(OutputStream out, String type, byte[] body) throws IOException {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -72,9 +74,12 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
 			if( strSSID.equals("") || strPassword.equals("") ){		
 				Toast.makeText(this, "Null value are not allowed. ", Toast.LENGTH_SHORT).show();
 			}else{
-				setSSID(strSSID,strPassword);
-				WriteSharedPreferencesIP("LinkSSID",strSSID);
-				WriteSharedPreferencesIP("LinkPwd",strPassword);
+				if(setSSID(strSSID,strPassword)){
+					WriteSharedPreferencesIP("LinkSSID",strSSID);
+					WriteSharedPreferencesIP("LinkPwd",strPassword);
+				}else{
+					Toast.makeText(this, "Set SSID failed.", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
@@ -93,9 +98,10 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
     	  InputStream is;
   		  is = ucon.getInputStream();
   		  byte[] buf = new byte[50];
-  		  
-  		  is.read(buf);
-  		  String strStatus = new String(buf);
+  		  ByteArrayOutputStream reply = new ByteArrayOutputStream();
+  		  int len;
+  		  while ((len = is.read(buf)) != -1) reply.write(buf, 0, len);
+  		  String strStatus = reply.toString();
   		  int startSSID = strStatus.indexOf("=");
   		  int endSSID = strStatus.indexOf('&');
   		  getSSID = strStatus.substring(startSSID+1,endSSID);
@@ -109,15 +115,17 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
   			e.printStackTrace();
         } catch (IOException e) {
     	  Log.d(TAG,e.toString());
+        } catch (StringIndexOutOfBoundsException e) {
+    	  Log.d(TAG,e.toString());
         }
    }
    
-   public void setSSID(String SSID,String Password){
+   public boolean setSSID(String SSID,String Password){
 
        String strUrl =null;
  		   String strShareIP = ReadSharedPreferences();
 
-       strUrl = String.format("http://%s/?action=P2PSetting&SSID=%s&appass=%s&",strShareIP,SSID,Password);   
+       strUrl = String.format("http://%s/?action=P2PSetting&SSID=%s&appass=%s&",strShareIP,Uri.encode(SSID),Uri.encode(Password));   
        try{
     	   URL url = new URL(strUrl);
     	   HttpURLConnection con = (HttpURLConnection) url.openConnection();         
@@ -137,6 +145,7 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
     	   is.close();
     	   con.disconnect();
     	   reStartAPP();
+    	   return true;
        }catch (MalformedURLException e) {
 		   e.printStackTrace();
        }catch (IOException e) {
@@ -145,6 +154,7 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
        }catch (Exception e) {
 	     e.printStackTrace();
 	   }
+       return false;
    }
    
    public LinearLayout onCreateLayout(int res,int w,int h, int gravity, Rect rtMargin)

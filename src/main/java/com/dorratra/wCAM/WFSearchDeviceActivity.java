@@ -153,25 +153,34 @@ public class WFSearchDeviceActivity extends Activity
 								URL url = new URL(strUrl);
 								con = (HttpURLConnection) url.openConnection();         
 							    con.setConnectTimeout(500);       
+							    con.setReadTimeout(2000);
 							    if(con.getResponseCode() == 200){
 							    	con.connect();
 							        InputStream is=con.getInputStream();   
 							        Bitmap bmp = BitmapFactory.decodeStream(is);
-							        if (bmp == null)
-							        	continue;
-							        bmp = ThumbnailUtils.extractThumbnail(bmp, 40, 40);
-							        Drawable bg = new BitmapDrawable(bmp);
-							        HashMap<String, Object> map = new HashMap<String, Object>();
-							        map.put("image", bg.getCurrent());
-							        map.put("ipaddress", strIP);
-							        map.put("selected", 0);
-							        lvData.add(map);
-							        handler.post(searchDeviceRunnable);
+							        if (bmp != null) {
+								        bmp = ThumbnailUtils.extractThumbnail(bmp, 40, 40);
+								        Drawable bg = new BitmapDrawable(bmp);
+								        final HashMap<String, Object> map = new HashMap<String, Object>();
+								        map.put("image", bg.getCurrent());
+								        map.put("ipaddress", strIP);
+								        map.put("selected", 0);
+								        // The list's data changes on the main thread, with its notification.
+								        handler.post(new Runnable() {
+								        	public void run() {
+								        		lvData.add(map);
+								        		searchDeviceRunnable.run();
+								        	}
+								        });
+							        }
 							    }
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								if (con != null)
+									con.disconnect();
 							}
 						}
 
@@ -209,7 +218,8 @@ public class WFSearchDeviceActivity extends Activity
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);    
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();    
 		int ipAddress = wifiInfo.getIpAddress();
-		String ip = intToIp(ipAddress);
+		// null when Wi-Fi has no address, so no range is scanned
+		String ip = (ipAddress == 0) ? null : intToIp(ipAddress);
 		return ip;
 	}
 	private String intToIp(int i) {       

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -92,8 +94,10 @@ public class WFSettingActivity extends Activity {
 				
 				InputStream is = con.getInputStream();
 				byte[]		buf	= new byte[100];
-				is.read(buf);
-				String	str = new String(buf);
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				int len;
+				while ((len = is.read(buf)) != -1) reply.write(buf, 0, len);
+				String	str = reply.toString();
 				
 				onAnasyCamString( str );
 				
@@ -143,6 +147,9 @@ public class WFSettingActivity extends Activity {
 			for( int i=0;i<8;i++)
 			{
 				int nIdx = strParent.indexOf((int)('='));
+				// A reply with fewer than eight separators is not a setup.
+				if( nIdx < 0 )
+					return bRet;
 				
 				strCamValue[i] = strParent.substring(0, nIdx);
 				strParent = strParent.substring(nIdx + 1, strParent.length());
@@ -410,7 +417,7 @@ public class WFSettingActivity extends Activity {
 		View.OnClickListener saveBut = new View.OnClickListener(){
 
 			public void onClick(View v) {
-				String strParam = "1="+strSSID+"=3=";
+				String strParam = "1="+Uri.encode(strSSID)+"=3=";
 				if( nRadioCheck == 0 )
 					strParam += "0=0==0=";
 				if( nRadioCheck == 1 ){
@@ -422,10 +429,11 @@ public class WFSettingActivity extends Activity {
 						return;
 					}
 					strParam += "2=0=";
-					strParam += strSSIDPassword;
+					strParam += Uri.encode(strSSIDPassword);
 					strParam += "=0=";
 				}
-				strParam += strCamValue[8];
+				if( strCamValue[8] != null )
+					strParam += strCamValue[8];
 				
 				SharedPreferences user = getSharedPreferences("user_info", 0);
 				String strIP 	= user.getString("IPADDRESS", "");
@@ -458,6 +466,7 @@ public class WFSettingActivity extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(WFSettingActivity.this, "Save failed!", Toast.LENGTH_SHORT).show();
 				}
 			}
 			

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +102,7 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
 		// gives "202403050907".
 		str = strYear + strMonth + strDay + strHour + strMinute;
 		setTime(str);
-		// finish runs right after the blocking request, whether or not it succeeded.
+		// finish runs right after the blocking request; setTime has told of a failure.
 		finish();
 	}
 	
@@ -124,6 +125,7 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
 		// logged.
 		String strUrl = String.format("http://%s/?action=TimeSetting&Time=%s&", strShareIP, time );
 		Log.d(TAG, strUrl);
+		boolean bSet = false;
 		try
 		{
      		HttpURLConnection con = (HttpURLConnection)(new URL(strUrl)).openConnection();
@@ -141,6 +143,7 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
         	Log.d(TAG, strSetup);
         	is.close();
             con.disconnect();
+            bSet = true;
 		}
         catch (MalformedURLException e1)
         {
@@ -155,6 +158,10 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
         {
 			e1.printStackTrace();
 		} 
+		if (!bSet)
+		{
+			Toast.makeText(this, "Set time failed!", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	public LinearLayout onCreateLayout(int res, final int w, final int h, final int gravity, Rect rtMargin)

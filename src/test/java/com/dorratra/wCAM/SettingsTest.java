@@ -89,6 +89,11 @@ public class SettingsTest {
 		long set = new SimpleDateFormat("yyyyMMddHHmm").parse("202403050907").getTime();
 		assertTrue(Math.abs(System.currentTimeMillis() + cam.clockOffset - set) < 5000);
 		assertTrue(time.isFinishing());
+		// a camera out of reach: the screen says so
+		cam.stop();
+		time = openSetting(WFNewSettingActivity.DATETIME);
+		time.findViewById(R.id.setting_button_right).performClick();
+		assertEquals("Set time failed!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -113,23 +118,26 @@ public class SettingsTest {
 
 	@Test
 	public void ssidChangeShowsTheCameraLinkAndSavesTheNewOne() {
+		// a reply longer than one read of 50 bytes
+		cam.ssid = "wifi-cam-p2p-in-the-back-garden";
+		cam.password = "a-password-of-24-letters";
 		Activity change = openSetting(WFNewSettingActivity.CAMERANAME);
 		EditText ssid = (EditText) change.findViewById(R.id.edtSSID);
 		EditText pwd = (EditText) change.findViewById(R.id.edtPassword);
-		assertEquals("wifi-cam-p2p", ssid.getText().toString());
-		assertEquals("12345678", pwd.getText().toString());
-		ssid.setText("garage-cam");
-		pwd.setText("abcdefgh");
+		assertEquals("wifi-cam-p2p-in-the-back-garden", ssid.getText().toString());
+		assertEquals("a-password-of-24-letters", pwd.getText().toString());
+		ssid.setText("garage cam&2");
+		pwd.setText("abc#defg h");
 		change.findViewById(R.id.setting_button_right).performClick();
-		assertEquals("garage-cam", cam.ssid);
-		assertEquals("abcdefgh", cam.password);
-		assertEquals("garage-cam", prefs().getString("LinkSSID", null));
-		assertEquals("abcdefgh", prefs().getString("LinkPwd", null));
+		assertEquals("garage cam&2", cam.ssid);
+		assertEquals("abc#defg h", cam.password);
+		assertEquals("garage cam&2", prefs().getString("LinkSSID", null));
+		assertEquals("abc#defg h", prefs().getString("LinkPwd", null));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
-	public void ssidChangeRefusesTheSameSsidAShortPasswordAndEmptyValues() {
+	public void ssidChangeRefusesTheSameSsidAShortPasswordAndEmptyValues() throws Exception {
 		Activity change = openSetting(WFNewSettingActivity.CAMERANAME);
 		EditText ssid = (EditText) change.findViewById(R.id.edtSSID);
 		EditText pwd = (EditText) change.findViewById(R.id.edtPassword);
@@ -143,6 +151,13 @@ public class SettingsTest {
 			assertEquals(r[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("wifi-cam-p2p", cam.ssid);
+		assertFalse(prefs().contains("LinkSSID"));
+		// a camera out of reach keeps the saved link as it is
+		cam.stop();
+		ssid.setText("garage-cam");
+		pwd.setText("abcdefgh");
+		change.findViewById(R.id.setting_button_right).performClick();
+		assertEquals("Set SSID failed.", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs().contains("LinkSSID"));
 	}
 
@@ -159,10 +174,10 @@ public class SettingsTest {
 		assertEquals("mycam", ssid.getText().toString());
 		assertTrue(((RadioButton) row(s, 2).findViewById(R.id.item_setting_rb_wpa)).isChecked());
 		assertEquals("password1", ((EditText) row(s, 3).findViewById(R.id.item_setting_et_content)).getText().toString());
-		ssid.setText("yourcam");
+		ssid.setText("your cam&1");
 		row(s, 10).findViewById(R.id.item_setting_but_save).performClick();
-		assertEquals("1=yourcam=3=2=0=password1=0=6", cam.setup);
-		assertEquals("yourcam", prefs().getString("WIFI_SSID", null));
+		assertEquals("1=your cam&1=3=2=0=password1=0=6", cam.setup);
+		assertEquals("your cam&1", prefs().getString("WIFI_SSID", null));
 	}
 
 	@Test
@@ -181,6 +196,8 @@ public class SettingsTest {
 
 	@Test
 	public void camSettingMoreSettingsOpensTheSettingsList() {
+		// a reply that is not a whole setup
+		cam.setup = "1=mycam";
 		WFSettingActivity s = Robolectric.buildActivity(WFSettingActivity.class).setup().get();
 		s.lvSetting.performItemClick(null, 5, 5);
 		assertEquals(WFNewSettingActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
