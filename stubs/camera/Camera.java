@@ -59,6 +59,8 @@ public class Camera {
 	public volatile String name = "wifi-cam", ssid = "wifi-cam-p2p", password = "12345678";
 	public volatile String setup = "1=wifi-cam-p2p=3=2=0=12345678=0=6";
 	public final int[] levels = new int[5];
+	/** While set, the live stream keeps its connection and sends nothing. */
+	public volatile boolean stalled;
 	/** When set, the text that every text request is answered with. */
 	public volatile String answer;
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -342,7 +344,7 @@ public class Camera {
 		streamHeader(out);
 		long start = System.currentTimeMillis();
 		for (int n = 0; server != null && !server.isClosed(); n++) {
-			out.write(packet(picture(), adpcm(tone()), n, 0));
+			if (!stalled) out.write(packet(picture(), adpcm(tone()), n, 0));
 			out.flush();
 			pace(start + (n + 1) * BLOCK_MS);
 		}

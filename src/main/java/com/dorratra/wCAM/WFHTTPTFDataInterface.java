@@ -97,6 +97,7 @@ public class WFHTTPTFDataInterface {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						cont.setHttpConnectStatus(false);
+						ucon.disconnect();
 						ucon = null;
 					}
 				}

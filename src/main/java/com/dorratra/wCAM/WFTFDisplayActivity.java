@@ -189,7 +189,11 @@ public class WFTFDisplayActivity extends Activity
 										{
 											Toast.makeText(WFTFDisplayActivity.this, "Can't delete", Toast.LENGTH_SHORT).show();
 										}							
-									}									
+									}
+									else
+									{
+										Toast.makeText(WFTFDisplayActivity.this, "Can't delete", Toast.LENGTH_SHORT).show();
+									}
 								}
 								catch (MalformedURLException e)
 								{
@@ -198,6 +202,7 @@ public class WFTFDisplayActivity extends Activity
 								catch (IOException e) 
 								{
 									e.printStackTrace();
+									Toast.makeText(WFTFDisplayActivity.this, "Can't delete", Toast.LENGTH_SHORT).show();
 								}									
 				            } 
 				        }) 

@@ -1255,7 +1255,7 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 						nAudioIndex = nAudioCount;
 						
 						Message msg = new Message();
-						msg.what = SEEKBAR_SERIAL_CHANGE;
+						msg.what = SEEKBAR_RANDOM_CHANGE;
 						m_Handler.sendMessage(msg);
 						
 						try

@@ -200,6 +200,20 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void stalledStreamIsReconnectedWithoutHoldingTheMainThread() {
+		open();
+		cam.stalled = true;
+		int seen = cam.requests.toString().split("avstream").length;
+		// four watchdog ticks of 5 s without data
+		long start = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertTrue(System.nanoTime() - start < 3_000_000_000L);
+		cam.stalled = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(Phone.until(() -> cam.requests.toString().split("avstream").length > seen, 8000));
+	}
+
+	@Test
 	public void cameraWithoutLedGetsTheBarWithoutLed() throws Exception {
 		Camera noLed = Phone.startSavedCamera(tmp.newFolder("card0"), "0");
 		open();
