@@ -408,9 +408,10 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			int len = 0;
 			byte[] buf = new byte[50];
 			String strName;
+			HttpURLConnection ucon = null;
 
 			try {
-				HttpURLConnection ucon = 
+				ucon = 
 						(HttpURLConnection)new URL(cmdGetNameOfCam).openConnection();
 
 				ucon.setConnectTimeout(500);
@@ -429,6 +430,9 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (ucon != null)
+					ucon.disconnect();
 			}
 		}
 		return sResult;	
@@ -545,9 +549,10 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			int len = 0;
 			byte[] buf = new byte[20];
 			String strName;
+			HttpURLConnection ucon = null;
 
 			try {
-				HttpURLConnection ucon = 
+				ucon = 
 						(HttpURLConnection)new URL(cmdGetNameOfCam).openConnection();
 
 				ucon.setConnectTimeout(500);
@@ -571,6 +576,9 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (ucon != null)
+					ucon.disconnect();
 			}
 		}
 		return sResult;
@@ -621,15 +629,15 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		String cmdGetLedStatus = String.format("http://%s/?action=command&command=Get_LEDStatus", ip);
 		String strStatus;
 		Log.d(TAG, "getLedLightStatus(), ip = "+ip);
+		HttpURLConnection ucon = null;
 		try {
-			HttpURLConnection ucon = (HttpURLConnection)new URL(cmdGetLedStatus).openConnection();
+			ucon = (HttpURLConnection)new URL(cmdGetLedStatus).openConnection();
 			ucon.setConnectTimeout(100);
 			ucon.setReadTimeout(300);
 			ucon.connect();
 			InputStream is = ucon.getInputStream();
 			is.read(buf);
 			strStatus = new String(buf);
-			ucon.disconnect();
 			
 			int nValue = 0;
 			int nIndex;
@@ -652,6 +660,9 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d(TAG, e.toString());
+		} finally {
+			if (ucon != null)
+				ucon.disconnect();
 		}
 		return isOn;
 	}

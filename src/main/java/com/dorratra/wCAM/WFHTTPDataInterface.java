@@ -335,9 +335,10 @@ public class WFHTTPDataInterface {
 		int len = 0;
 		byte[] buf = new byte[1024];
 		String cmdGetLedStatus = "http://" + ((WFDisplayActivity) context).ReadSharedPreferencesIP() + "/?action=tutk_snapshot";
+		HttpURLConnection ucon = null;
 		try {
 			URL urlGetLedStatus = new URL(cmdGetLedStatus);
-			HttpURLConnection ucon = (HttpURLConnection) urlGetLedStatus
+			ucon = (HttpURLConnection) urlGetLedStatus
 					.openConnection();
 			ucon.setConnectTimeout(5000);
 			ucon.setReadTimeout(5000);
@@ -357,10 +358,15 @@ public class WFHTTPDataInterface {
 
 			outputStream.close();
 			is.close();
-			ucon.disconnect();
 
+			// Saved on the main thread, where its toasts can show.
 			if (bmpSnapShot != null) {
-				onSaveCameraPicture(bmpSnapShot);
+				final Bitmap bmp = bmpSnapShot;
+				((WFDisplayActivity) context).runOnUiThread(new Runnable() {
+					public void run() {
+						onSaveCameraPicture(bmp);
+					}
+				});
 			}
 
 		} catch (MalformedURLException e) {
@@ -369,6 +375,9 @@ public class WFHTTPDataInterface {
 			Log.d(TAG, e.toString());
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
+		} finally {
+			if (ucon != null)
+				ucon.disconnect();
 		}
 
 	}

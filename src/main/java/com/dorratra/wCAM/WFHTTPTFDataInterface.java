@@ -93,6 +93,7 @@ public class WFHTTPTFDataInterface {
 					try {
 						// Read the next chunk of the stream into the buffer.
 						len = is.read(buf);
+						isConnection = true;
 						cont.setHttpConnectStatus(true);
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -922,7 +922,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 										}
 										else
 										{
-											if (audioIndex > prevImgIndex)
+											if (audioIndex >= prevImgIndex)
 											{
 												Log.d(TAG, "=== else");
 												if (null == bmpPrev)
@@ -943,9 +943,10 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 									else
 									{
 										// While paused, the last decoded frame in bmpCamera is
-										// drawn again. rtSrc is still null at this point, so the
-										// whole bitmap is used as the source.
-										canvas.drawBitmap(bmpCamera, rtSrc, dispRect, null);
+										// drawn again, once one has been decoded. rtSrc is still
+										// null at this point, so the whole bitmap is used as the source.
+										if (bmpCamera != null)
+											canvas.drawBitmap(bmpCamera, rtSrc, dispRect, null);
 									}
 								}
 							}

@@ -89,9 +89,10 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
 	   String cmdGetLedStatus = null;
 	    String ip = ReadSharedPreferences();
         cmdGetLedStatus = String.format("http://%s/?action=GetP2PSSIDPWD",ip);
+        HttpURLConnection ucon = null;
         try {
     	  URL url = new URL(cmdGetLedStatus);
-    	  HttpURLConnection ucon = (HttpURLConnection)url.openConnection();
+    	  ucon = (HttpURLConnection)url.openConnection();
     	  ucon.setRequestMethod("POST");
     	  ucon.setConnectTimeout(500);
     	  ucon.connect();
@@ -117,6 +118,8 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
     	  Log.d(TAG,e.toString());
         } catch (StringIndexOutOfBoundsException e) {
     	  Log.d(TAG,e.toString());
+        } finally {
+    	  if (ucon != null) ucon.disconnect();
         }
    }
    

@@ -84,9 +84,10 @@ public class WFSettingActivity extends Activity {
 		if(strIP != ""){
 			String 	strUrl = String.format( "http://%s/?action=writesetup&command=LoadSetup", strIP );
 			
+			HttpURLConnection 	con 		= null;
 			try {
 				URL 	url 		= new URL(strUrl);
-				HttpURLConnection 	con 		= (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				con.setConnectTimeout(500);
 				con.setDoOutput(true);
 				con.setDoInput(true);
@@ -102,13 +103,15 @@ public class WFSettingActivity extends Activity {
 				onAnasyCamString( str );
 				
 				is.close();
-				con.disconnect();
 				bResult = true;
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (con != null)
+					con.disconnect();
 			}
 		}
 

@@ -221,10 +221,11 @@ public class WFTFDisplayActivity extends Activity
 		HashMap<String, Object> data;
 		Log.d(TAG, strUrl);
 		
+		HttpURLConnection con = null;
 		try
 		{
 			Log.d(TAG, "try");
-			HttpURLConnection con = (HttpURLConnection)(new URL(strUrl)).openConnection();
+			con = (HttpURLConnection)(new URL(strUrl)).openConnection();
 			con.setRequestMethod("POST");
 			con.setDoInput( true);
 			con.setDoOutput( true);
@@ -325,7 +326,6 @@ public class WFTFDisplayActivity extends Activity
 	        	}    
 	        	reader.close();
 	        	stream.close();
-	        	con.disconnect();
 			}
 		}
 		catch (MalformedURLException e)
@@ -335,10 +335,17 @@ public class WFTFDisplayActivity extends Activity
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			Toast.makeText(this, "Reading the card list failed", Toast.LENGTH_LONG).show();
 		}	
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			Toast.makeText(this, "Reading the card list failed", Toast.LENGTH_LONG).show();
+		}
+		finally
+		{
+			if (con != null)
+				con.disconnect();
 		}
 		if(list_AVIString.size() == 0 )
 		{

@@ -618,11 +618,12 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 					strUrl = "http://" + strHostIP + "/?action=SetLocalAviPlay=<" + strFilename + "&1&0>";
 				}
 				
+				HttpURLConnection conn = null;
 				try
 				{
 					Log.d(TAG, "=== onClick");
 					URL url = new URL(strUrl);
-					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+					conn = (HttpURLConnection)url.openConnection();
 					conn.setRequestMethod("POST");       
 					conn.setReadTimeout(500);       
 
@@ -636,8 +637,6 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 						String tmpStr = new String(buf).trim();
 						Log.d(TAG, "=== tmpStr:" + tmpStr);
 						String strSplit[] = tmpStr.split("&");
-
-						conn.disconnect();
 				                               
 
 						if (strSplit[0].equals("0"))
@@ -660,6 +659,11 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 				catch (IOException e)
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		});

@@ -126,9 +126,10 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
 		String strUrl = String.format("http://%s/?action=TimeSetting&Time=%s&", strShareIP, time );
 		Log.d(TAG, strUrl);
 		boolean bSet = false;
+		HttpURLConnection con = null;
 		try
 		{
-     		HttpURLConnection con = (HttpURLConnection)(new URL(strUrl)).openConnection();
+     		con = (HttpURLConnection)(new URL(strUrl)).openConnection();
      		con.setConnectTimeout(500);
      		con.setDoOutput(true);
             con.setDoInput(true);
@@ -142,7 +143,6 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
         	String strSetup = new String(buf) ;
         	Log.d(TAG, strSetup);
         	is.close();
-            con.disconnect();
             bSet = true;
 		}
         catch (MalformedURLException e1)
@@ -158,6 +158,11 @@ DatePicker.OnDateChangedListener,TimePicker.OnTimeChangedListener
         {
 			e1.printStackTrace();
 		} 
+		finally
+		{
+			if (con != null)
+				con.disconnect();
+		}
 		if (!bSet)
 		{
 			Toast.makeText(this, "Set time failed!", Toast.LENGTH_SHORT).show();
