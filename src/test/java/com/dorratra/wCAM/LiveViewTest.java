@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 10: joining the camera and the live view, against the camera stand-in. */
+/** Joining the camera and the live view, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	@Rule

@@ -40,7 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs 15 to 21: the play lists, the players and the device search, against the camera stand-in. */
+/** The play lists, the players and the device search, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 	@Rule

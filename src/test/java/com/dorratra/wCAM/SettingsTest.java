@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 14 and 22: the setting screens, against the camera stand-in. */
+/** The setting screens, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the stream's framing, the pipes, ADPCM and the AVI file. */
+/** The rules the screens rest on: the stream's framing, the pipes, ADPCM and the AVI file. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRulesTest {
 	@Rule
