@@ -518,7 +518,7 @@ public class  WFCameraActivity extends Activity {
 				});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface paramDialogInterface) {
+				public void onDismiss(DialogInterface dialog) {
 					bisConnectedTimeRun = false;// 停止扫描
 					mHandler = null;
 					
@@ -567,7 +567,7 @@ public class  WFCameraActivity extends Activity {
 		directModeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialog) {
 				
 				Log.d(TAG, "=== onDismiss");
 				// Dismiss also fires after the Cancel button. The flag tells a user cancel apart

@@ -404,7 +404,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		String ip = ReadSharedPreferencesIP();
 
 		if (ip != null && !ip.equals("")){
-			String cmdGetNameOfCam = String.format("http://%s/?action=GetCAMOPTION",ip);
+			String cmdGetCamOption = String.format("http://%s/?action=GetCAMOPTION",ip);
 			int len = 0;
 			byte[] buf = new byte[50];
 			String strName;
@@ -412,7 +412,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 
 			try {
 				ucon = 
-						(HttpURLConnection)new URL(cmdGetNameOfCam).openConnection();
+						(HttpURLConnection)new URL(cmdGetCamOption).openConnection();
 
 				ucon.setConnectTimeout(500);
 				ucon.setRequestMethod("POST");
@@ -700,12 +700,12 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 
 		int nValue = 0;
 		String strStatus;
-		String cmdGetLedStatus = String.format("http://%s/?action=command&command=%s", ip, 
+		String cmdSetLedStatus = String.format("http://%s/?action=command&command=%s", ip, 
 				(isOpen == true) ? strConnectEvent[0] : strConnectEvent[1]);
 		InputStream is;
 		try {
 			HttpURLConnection ucon = 
-					(HttpURLConnection)new URL(cmdGetLedStatus).openConnection();
+					(HttpURLConnection)new URL(cmdSetLedStatus).openConnection();
 			ucon.connect();
 			is = ucon.getInputStream();
 			byte[] buf = new byte[20];
@@ -776,11 +776,11 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		
 		String ip = ReadSharedPreferencesIP();
 		String strStatus;
-		String cmdGetLedStatus = String.format("http://%s/?action=command&command=%s", ip, strMotorstatus);
+		String cmdSetMotor = String.format("http://%s/?action=command&command=%s", ip, strMotorstatus);
 		
 		InputStream is;
 		try {
-			HttpURLConnection ucon = (HttpURLConnection)new URL(cmdGetLedStatus).openConnection();
+			HttpURLConnection ucon = (HttpURLConnection)new URL(cmdSetMotor).openConnection();
 			ucon.connect();
 			is = ucon.getInputStream();
 			byte[] buf = new byte[20];

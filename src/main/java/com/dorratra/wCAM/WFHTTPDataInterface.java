@@ -334,11 +334,11 @@ public class WFHTTPDataInterface {
 		Log.d(TAG, "getSnapshot().....");
 		int len = 0;
 		byte[] buf = new byte[1024];
-		String cmdGetLedStatus = "http://" + ((WFDisplayActivity) context).ReadSharedPreferencesIP() + "/?action=tutk_snapshot";
+		String cmdGetSnapshot = "http://" + ((WFDisplayActivity) context).ReadSharedPreferencesIP() + "/?action=tutk_snapshot";
 		HttpURLConnection ucon = null;
 		try {
-			URL urlGetLedStatus = new URL(cmdGetLedStatus);
-			ucon = (HttpURLConnection) urlGetLedStatus
+			URL urlGetSnapshot = new URL(cmdGetSnapshot);
+			ucon = (HttpURLConnection) urlGetSnapshot
 					.openConnection();
 			ucon.setConnectTimeout(5000);
 			ucon.setReadTimeout(5000);

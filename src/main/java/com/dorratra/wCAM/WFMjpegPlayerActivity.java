@@ -77,7 +77,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 	private static final int SEEKBAR_SERIAL_CHANGE = 0;
 	private static final int SEEKBAR_RANDOM_CHANGE = 1;
 
-	private static final String TAG = "WFMjpegPlsyerActivity";
+	private static final String TAG = "WFMjpegPlayerActivity";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -86,12 +86,12 @@ public class WFSSIDChangeActivity extends Activity implements View.OnClickListen
 	
    // the device answers with "...=<ssid>&...=<password>&"
    public void getSSIDPassword(){
-	   String cmdGetLedStatus = null;
+	   String cmdGetSSIDPassword = null;
 	    String ip = ReadSharedPreferences();
-        cmdGetLedStatus = String.format("http://%s/?action=GetP2PSSIDPWD",ip);
+        cmdGetSSIDPassword = String.format("http://%s/?action=GetP2PSSIDPWD",ip);
         HttpURLConnection ucon = null;
         try {
-    	  URL url = new URL(cmdGetLedStatus);
+    	  URL url = new URL(cmdGetSSIDPassword);
     	  ucon = (HttpURLConnection)url.openConnection();
     	  ucon.setRequestMethod("POST");
     	  ucon.setConnectTimeout(500);

@@ -72,10 +72,10 @@ public class WFSearchDeviceActivity extends Activity
 
 		lvDevices.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
-				String strIP = (String)lvData.get(arg2).get("ipaddress");
+				String strIP = (String)lvData.get(position).get("ipaddress");
 				WriteSharedPreferences(strIP);
 				lvAdapter.notifyDataSetChanged();
 			}
@@ -259,7 +259,7 @@ public class WFSearchDeviceActivity extends Activity
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

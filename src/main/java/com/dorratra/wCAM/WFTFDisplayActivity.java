@@ -51,12 +51,12 @@ public class WFTFDisplayActivity extends Activity
         // Click -> Play
      	lvDevices.setOnItemClickListener(new ListView.OnItemClickListener()
      	{
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// The list index is used directly as the file index, so list_AVIString,
 				// list_DateString and lvData must stay in the same order and length; command code
 				// 6 asks the device to play the named file.
-				String strUrl = "http://" + strHostIP + "/?action=SetLocalAviPlay=<" + list_AVIString.get(arg2) + "&6&0>";
+				String strUrl = "http://" + strHostIP + "/?action=SetLocalAviPlay=<" + list_AVIString.get(position) + "&6&0>";
 				String strTmp;
 				int len = -1;
 				strTmp = "";
@@ -139,11 +139,11 @@ public class WFTFDisplayActivity extends Activity
      	lvDevices.setOnItemLongClickListener(new ListView.OnItemLongClickListener() 
 		{
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) 
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) 
 			{
 				new AlertDialog.Builder(WFTFDisplayActivity.this)
-				.setTitle("Delete "+list_AVIString.get(arg2))
+				.setTitle("Delete "+list_AVIString.get(position))
 			    .setMessage("Do you really want to delete ?")
 			    .setIcon(android.R.drawable.ic_dialog_info)
 			    .setPositiveButton(android.R.string.yes,
@@ -152,7 +152,7 @@ public class WFTFDisplayActivity extends Activity
 				            public void onClick(DialogInterface dialog, int which) 
 				            { 
 				            	//delete and update.
-				            	String strUrl = "http://" + strHostIP + "/?action=SetLocalAviPlay=<" + list_AVIString.get(arg2) + "&7&0>";
+				            	String strUrl = "http://" + strHostIP + "/?action=SetLocalAviPlay=<" + list_AVIString.get(position) + "&7&0>";
 				    			String strTmp = "";
 				    			
 				    			Log.d(TAG, strUrl);
@@ -180,9 +180,9 @@ public class WFTFDisplayActivity extends Activity
 										if( splitString[0].equals("0") )
 										{									
 											//update list view
-											lvAdapter.removeItemId(arg2);
-											list_AVIString.remove(arg2);
-											list_DateString.remove(arg2);
+											lvAdapter.removeItemId(position);
+											list_AVIString.remove(position);
+											list_DateString.remove(position);
 											lvAdapter.notifyDataSetChanged();
 										}
 										else

@@ -820,7 +820,7 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 	 */
 	public void playWhichAudioTrack(int intTmpAudioIndex)
 	{
-		boolean bCanTorah = false;
+		boolean bCanSeek = false;
 		if ( !bPause )
 		{
 			try
@@ -850,7 +850,7 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 					if (strSplit[0].equals("0"))
 					{
 						bPause = true;
-						bCanTorah = true;
+						bCanSeek = true;
 					}
 				}
 			}
@@ -865,10 +865,10 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 		}
 		else
 		{
-			bCanTorah = true;
+			bCanSeek = true;
 		}
 		
-		if ( bCanTorah )
+		if ( bCanSeek )
 		{
 			try
 			{

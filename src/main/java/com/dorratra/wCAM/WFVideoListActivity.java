@@ -86,10 +86,10 @@ public class WFVideoListActivity extends Activity {
         	
         	lvVideoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			@Override
-    			public void onItemClick(AdapterView<?> arg0, View arg1,
-    					int arg2, long arg3) {
+    			public void onItemClick(AdapterView<?> parent, View view,
+    					int position, long id) {
     					@SuppressWarnings("unchecked")
-    					String strName =(String) ((HashMap<String, Object>)vList_data.get(arg2)).get("title");
+    					String strName =(String) ((HashMap<String, Object>)vList_data.get(position)).get("title");
     					
     					// An "avi" suffix in any letter case, as the filter passes it, goes to the
     					// MJPEG player.
@@ -110,11 +110,11 @@ public class WFVideoListActivity extends Activity {
         	
         	lvVideoList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
      			@Override
-     			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-     					final int arg2, long arg3) {
+     			public boolean onItemLongClick(AdapterView<?> parent, View view,
+     					final int position, long id) {
      				
      				@SuppressWarnings("unchecked")
-					HashMap<String, Object> data =  (HashMap<String, Object>)vList_data.get(arg2);
+					HashMap<String, Object> data =  (HashMap<String, Object>)vList_data.get(position);
      				if(data == null)return false;
      				
      				String strTitle = (String)data.get("title");
@@ -132,10 +132,10 @@ public class WFVideoListActivity extends Activity {
      						// The row is removed only if the file existed and was deleted.
      						File file = new File(strPathName);
      						if(file.exists() && file.delete()){ 
-     							// arg2 was captured when the dialog opened; the list must not be
+     							// position was captured when the dialog opened; the list must not be
      							// rebuilt while the dialog is showing, or the wrong row is
      							// removed.
-     							vList_data.remove(arg2);
+     							vList_data.remove(position);
      							vList_adapter.notifyDataSetChanged();
      						}	
      					}
@@ -237,18 +237,18 @@ public class WFVideoListActivity extends Activity {
     	}
 
     	@Override
-    	public Object getItem(int arg0) {
+    	public Object getItem(int position) {
     		// Always returns null; click handlers read rows from vList_data by position.
     		return null;
     	}
 
     	@Override
-    	public long getItemId(int arg0) {
-    		return arg0;
+    	public long getItemId(int position) {
+    		return position;
     	}
 
     	@Override
-    	public View getView(int position, View convertView,ViewGroup arg2) {
+    	public View getView(int position, View convertView,ViewGroup parent) {
     		ViewHolder holder;
     		
     		if(convertView == null){
