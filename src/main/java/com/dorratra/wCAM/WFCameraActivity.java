@@ -259,7 +259,6 @@ public class  WFCameraActivity extends Activity {
 			//connected 已连接状态
 			Log.d(TAG, "CONNECTED");
 			String mgetSSID = mWifiManager.getConnectionInfo().getSSID();
-			String mCamRouter = CamRouter.toString();
 				// getConnectionInfo returns the SSID in double quotes when it decodes as UTF-8,
 				// e.g. "\"wifi-cam-p2p\"". The quotes are stripped before comparing with the
 				// stored name.
@@ -270,7 +269,7 @@ public class  WFCameraActivity extends Activity {
 				}
 				// contains also accepts an SSID that only includes the stored name, the same test
 				// getNewDevice uses.
-				if(mgetSSID.equals(mCamRouter)||mgetSSID.contains(mCamRouter))
+				if(mgetSSID.equals(CamRouter)||mgetSSID.contains(CamRouter))
 				{
 					changeToWFDisplayActivity();
 
@@ -439,7 +438,6 @@ public class  WFCameraActivity extends Activity {
 			if(mWifiManager.getConnectionInfo().getSSID() != null) 
 			{ 
 				String mgetSSID = mWifiManager.getConnectionInfo().getSSID();
-				String mCamRouter = CamRouter.toString();
 	
 				if(mgetSSID.startsWith("\"")&&mgetSSID.endsWith("\"")) 
 				{ 
@@ -449,7 +447,7 @@ public class  WFCameraActivity extends Activity {
 				Log.d(TAG, "directConnectWIFI() step 2 get SSID =  "+ mgetSSID); 
 				// equals already implies contains, so only an exact match counts as already
 				// connected.
-				if( mgetSSID.equals(mCamRouter)&&mgetSSID.contains(mCamRouter) )
+				if( mgetSSID.equals(CamRouter)&&mgetSSID.contains(CamRouter) )
 				{
 
 					Log.d(TAG, "directConnectWIFI() step  4");

@@ -140,7 +140,7 @@ public class WFHTTPDataInterface {
 			if (count > 0) {
 				int end = (head - count + size) % size;
 				count--;
-				o = (Object) obj[end];
+				o = obj[end];
 			}
 			return o;
 		}
@@ -240,7 +240,6 @@ public class WFHTTPDataInterface {
 		if (mHandler != null) {
 			mHandler.removeCallbacks(connectRunnable);
 		}
-		mHandler = null;
 		mHandler = new Handler();
 		mHandler.post(connectRunnable);
 
@@ -892,7 +891,7 @@ public class WFHTTPDataInterface {
 			int addr = data[from + 0] & 0xFF;
 			addr |= ((data[from + 1] << 8) & 0xFF00);
 			addr |= ((data[from + 2] << 16) & 0xFF0000);
-			addr |= (((int) data[from + 3] << 24) & 0xFF000000);
+			addr |= ((data[from + 3] << 24) & 0xFF000000);
 			return addr;
 		}
 	}

@@ -238,17 +238,17 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 		{
 			if (width > height)
 			{
-				int w = (int) (height * DEFAULT_DISPLAY_WIDTH / DEFAULT_DISPLAY_HEIGHT);
-				int l = (int) ((width - w) / 2);
+				int w = height * DEFAULT_DISPLAY_WIDTH / DEFAULT_DISPLAY_HEIGHT;
+				int l = (width - w) / 2;
 				rt = new Rect(l, 0, l + w, height);
 			}
 			else
 			{
-				int h = (int) (width * DEFAULT_DISPLAY_HEIGHT / DEFAULT_DISPLAY_WIDTH);
+				int h = width * DEFAULT_DISPLAY_HEIGHT / DEFAULT_DISPLAY_WIDTH;
 				// With the bars hidden, the portrait picture is made 20% taller. Example: width
 				// 480 gives h = 360, then 432.
 				h = (int) (h * 1.2);
-				int t = (int) ((height - h) / 2) - 70;
+				int t = (height - h) / 2 - 70;
 
 				rt = new Rect(0, t, width, t + h);
 			}
@@ -257,14 +257,14 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 		{
 			if (width > height)
 			{
-				int w = (int) (height * DEFAULT_DISPLAY_WIDTH / DEFAULT_DISPLAY_HEIGHT);
-				int l = (int) ((width - w) / 2);
+				int w = height * DEFAULT_DISPLAY_WIDTH / DEFAULT_DISPLAY_HEIGHT;
+				int l = (width - w) / 2;
 				rt = new Rect(l, 0, l + w, height);
 			}
 			else
 			{
-				int h = (int) (width * DEFAULT_DISPLAY_HEIGHT / DEFAULT_DISPLAY_WIDTH);
-				int t = (int) ((height - h) / 2) - 70;
+				int h = width * DEFAULT_DISPLAY_HEIGHT / DEFAULT_DISPLAY_WIDTH;
+				int t = (height - h) / 2 - 70;
 
 				rt = new Rect(0, t, width, t + h);
 			}

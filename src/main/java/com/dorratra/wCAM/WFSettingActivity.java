@@ -149,7 +149,7 @@ public class WFSettingActivity extends Activity {
 			String strParent = camString;
 			for( int i=0;i<8;i++)
 			{
-				int nIdx = strParent.indexOf((int)('='));
+				int nIdx = strParent.indexOf('=');
 				// A reply with fewer than eight separators is not a setup.
 				if( nIdx < 0 )
 					return bRet;
@@ -452,7 +452,6 @@ public class WFSettingActivity extends Activity {
 					InputStream is = con.getInputStream();
 					byte[]		buf	= new byte[100];
 					is.read(buf);
-					String	str = new String(buf);
 					
 					
 					

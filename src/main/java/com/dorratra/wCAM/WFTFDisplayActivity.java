@@ -271,7 +271,7 @@ public class WFTFDisplayActivity extends Activity
 	        						// Anything under 1000 bytes is shown as "1.0K", which matches
 	        						// the "1k" placeholder used when no size field is present.
 	        						tmpValue = 1;
-	        						strSize = String.valueOf(String.valueOf(tmpValue));
+	        						strSize = String.valueOf(tmpValue);
 	        						strSize = strSize + "K";
 	        					}	
 	        					else if( tmpValue >= 1000)
@@ -280,13 +280,13 @@ public class WFTFDisplayActivity extends Activity
 	        						// Truncates rather than rounds to two decimals; 1.239 becomes
 	        						// 1.23.
 	        						tmpValue = ((int)(tmpValue * 100)) / 100.0;
-	        						strSize = String.valueOf(String.valueOf(tmpValue));
+	        						strSize = String.valueOf(tmpValue);
 	        						strSize = strSize + "M";
 	        					}	    
 	        					else if( tmpValue >= 1 )
 	        					{//1K~999K
 	        						tmpValue = ((int)(tmpValue * 100)) / 100.0;
-	        						strSize = String.valueOf(String.valueOf(tmpValue));
+	        						strSize = String.valueOf(tmpValue);
 	        						strSize = strSize + "K";	        						
 	        					}
 	        				}

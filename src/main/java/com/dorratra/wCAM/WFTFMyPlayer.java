@@ -359,7 +359,7 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 				
 				// With the float bars hidden, the portrait picture is made 1.2 times taller. For a
 				// 480-wide screen, h = 432 and t = (800 - 432) / 2 - 70 = 114.
-				h = (int)((double)h * 1.2);
+				h = (int)(h * 1.2);
 				int 	t1 = (height - h) / 2 - 70;
 				rt = new Rect(0, t1, width, t1 + h);
 				
@@ -405,8 +405,8 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 		
 		// nAudioCount is shown as seconds in mm:ss form, so 61 is shown as "01:01". Minutes are
 		// not capped at 59.
-		int intSec = (int)(nAudioCount % 60);
-		int intMinute = (int)(nAudioCount / 60);
+		int intSec = nAudioCount % 60;
+		int intMinute = nAudioCount / 60;
 		
 		String strSec, strMinute;
 		if ( intSec <= 9 )
@@ -510,8 +510,8 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 			{
 				Log.d(TAG, "onProgressChanged:" + String.valueOf(progress));
 				
-				int intSec = (int)(progress % 60);
-				int intMinute = (int)(progress / 60);
+				int intSec = progress % 60;
+				int intMinute = progress / 60;
 				
 				String strSec, strMinute;
 				if ( intSec <= 9 )
@@ -781,8 +781,8 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 	 */
 	public void letSeekBarChange()
 	{
-		int intSec = (int)(nAudioIndex % 60);
-		int intMinute = (int)(nAudioIndex / 60);
+		int intSec = nAudioIndex % 60;
+		int intMinute = nAudioIndex / 60;
 		
 		String strSec, strMinute;
 		if ( intSec <= 9 )

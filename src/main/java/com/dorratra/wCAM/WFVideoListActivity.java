@@ -88,8 +88,7 @@ public class WFVideoListActivity extends Activity {
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view,
     					int position, long id) {
-    					@SuppressWarnings("unchecked")
-    					String strName =(String) ((HashMap<String, Object>)vList_data.get(position)).get("title");
+    					String strName =(String) vList_data.get(position).get("title");
     					
     					// An "avi" suffix in any letter case, as the filter passes it, goes to the
     					// MJPEG player.
@@ -113,8 +112,7 @@ public class WFVideoListActivity extends Activity {
      			public boolean onItemLongClick(AdapterView<?> parent, View view,
      					final int position, long id) {
      				
-     				@SuppressWarnings("unchecked")
-					HashMap<String, Object> data =  (HashMap<String, Object>)vList_data.get(position);
+					Map<String, Object> data =  vList_data.get(position);
      				if(data == null)return false;
      				
      				String strTitle = (String)data.get("title");
