@@ -707,7 +707,6 @@ public class  WFCameraActivity extends Activity {
 			// Polls every 100 ms until the state leaves WIFI_STATE_ENABLING.
 			while(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING){
 				try {
-				     Thread.currentThread();
 				     Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}

@@ -112,7 +112,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 				btnRecord.setImageResource(cameraView.wfPlayer.getRecoderStatus()? R.drawable.bottom_float_record_1 : R.drawable.bottom_float_record_0);
 			}
 			String strInfo = cameraView.wfPlayer.getRecoderStatus()? "Start Record" : "Stop Record"; 
-			Toast.makeText(WFDisplayActivity.this, strInfo, Toast.LENGTH_SHORT).show();;
+			Toast.makeText(WFDisplayActivity.this, strInfo, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -164,7 +164,6 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		Log.i(TAG, "onCreate(), " + this.getTaskId());
 
 		checkCamOption();
-		getWindowManager().getDefaultDisplay();
 		cameraView = (WFDisplayView)this.findViewById(R.id.mysurfaceview);
 		
 		mDetector = new GestureDetector(this);
@@ -264,9 +263,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
     	// case the settings screen changed it.
     	cameraView = (WFDisplayView)this.findViewById(R.id.mysurfaceview);
 		cameraView.wfPlayer.onPlay();
-		String savedIp = ReadSharedPreferencesIP();
-
-		strIP = savedIp;
+		strIP = ReadSharedPreferencesIP();
 		strUrl = "http://" + strIP + "/?action=avstream";
 		dataHttpInterface.reconnection(strUrl);
 		dataHttpInterface.bisConnectedTimeRun  = true;
@@ -338,7 +335,6 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		if(action == MotionEvent.ACTION_DOWN) {
-			this.getWindowManager().getDefaultDisplay();
 
 			// Only a single-finger tap toggles the overlays.
 			if(event.getPointerCount() != 1) {
@@ -504,7 +500,6 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		String strIP;
 
 		Display dp = getWindowManager().getDefaultDisplay();
-		dp.getWidth();
 		// Bar height is 40/480 of the screen height. For example, 1080 rows gives a 90-pixel bar.
 		int height = dp.getHeight() * FLOAT_WINDOW_HEIGHT / DEFAULT_DISPLAY_HEIGHT;
 
@@ -917,7 +912,6 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 	 * hide == true, hide float window; hide == false, show float window.
 	 */
 	public void setFloatHide(boolean hide) {
-		getWindowManager().getDefaultDisplay();
 
 		if ( hide == true ) {
 			if (llTop != null){
@@ -1014,7 +1008,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 					btnRecord.setImageResource(cameraView.wfPlayer.getRecoderStatus()? R.drawable.bottom_float_record_1 : R.drawable.bottom_float_record_0);
 				}
 				strStatus = cameraView.wfPlayer.getRecoderStatus()? "Start Record" : "Stop Record";
-				Toast.makeText(this, strStatus, Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this, strStatus, Toast.LENGTH_SHORT).show();
 			}
 
 			if(ibTmp == btnCamera) {
@@ -1071,7 +1065,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 							btnRecord.setImageResource(cameraView.wfPlayer.getRecoderStatus() ? R.drawable.bottom_float_record_1 : R.drawable.bottom_float_record_0);
 						}
 						strStatus = cameraView.wfPlayer.getRecoderStatus()? "Start Record" : "Stop Record"; 
-						Toast.makeText(this, strStatus, Toast.LENGTH_SHORT).show();;
+						Toast.makeText(this, strStatus, Toast.LENGTH_SHORT).show();
 
 						bIsRecodering = false;
 					}
@@ -1258,9 +1252,7 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 			checkCamOption();
 			cameraView = (WFDisplayView)this.findViewById(R.id.mysurfaceview);			
 			cameraView.wfPlayer.onPlay();
-			String savedIp = ReadSharedPreferencesIP();
-
-			strIP = savedIp;
+			strIP = ReadSharedPreferencesIP();
 			strUrl = "http://" + strIP + "/?action=avstream";
 			dataHttpInterface.reconnection(strUrl);
 			dataHttpInterface.bisConnectedTimeRun  = true;
@@ -1409,7 +1401,6 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 		if (mWifiManager.isWifiEnabled()) {
 			mWifiManager.setWifiEnabled(false);
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 			}

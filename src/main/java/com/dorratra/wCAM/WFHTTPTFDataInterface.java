@@ -80,8 +80,7 @@ public class WFHTTPTFDataInterface {
 				if (null != ucon) {
 					is = ucon.getInputStream();
 				} else {
-					URL url;
-					url = new URL(strMyUrl);
+					URL url = new URL(strMyUrl);
 					ucon = (HttpURLConnection) url.openConnection();
 					ucon.setConnectTimeout(HTTP_TIME_OUT);
 					ucon.setReadTimeout(HTTP_READ_TIME_OUT);
@@ -89,7 +88,7 @@ public class WFHTTPTFDataInterface {
 					is = ucon.getInputStream();
 				}
 
-				if (is != null && buf != null && !is.equals(null)) {
+				if (is != null && buf != null) {
 					try {
 						// Read the next chunk of the stream into the buffer.
 						len = is.read(buf);
@@ -178,8 +177,7 @@ public class WFHTTPTFDataInterface {
 		}
 
 		public void onAnalyzeDataFromBuffer() {
-			ByteBuffer bbData = null;
-			bbData = (ByteBuffer) receiveDataPipe.getNext();
+			ByteBuffer bbData = (ByteBuffer) receiveDataPipe.getNext();
 			if (bbData != null) {
 				while (isRunning) {
 					if (!onAnalyzeData(bbData))
@@ -196,7 +194,6 @@ public class WFHTTPTFDataInterface {
 			boolean ret = true;
 			if ((bbDataBuffer.position() + bbData.limit()) <= DATA_BUFFER_SIZE) {
 				bbDataBuffer.put(bbData.array(), 0, bbData.position());
-				bbData.position();
 				while (onAnalyzeCheckData())
 					;
 			} else {

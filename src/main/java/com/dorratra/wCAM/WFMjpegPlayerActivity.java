@@ -974,7 +974,6 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 							holder.unlockCanvasAndPost(canvas);
 							canvas = null;
 
-							Exception ex = null;
 							try
 							{
 								if (holder != null)
@@ -990,8 +989,7 @@ public class WFMjpegPlayerActivity extends Activity implements View.OnClickListe
 							}
 							catch (Exception e)
 							{
-								ex = e;
-								ex.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 					}

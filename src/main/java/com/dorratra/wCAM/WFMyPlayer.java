@@ -562,7 +562,6 @@ public class WFMyPlayer implements SurfaceHolder.Callback{
 		         // null check below.
 		         synchronized (holder) { 
 		        	 try{
-		        		 long timeMS = System.currentTimeMillis();
 
 		        		 if(holder != null){ 
 		        			 Rect rectHold = null;

@@ -122,7 +122,6 @@ public class WFNewSettingActivity extends Activity implements View.OnClickListen
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			final String TAG = "WFNewSettingActivity";
 			Log.v(TAG, "onItemClick");
 			// open the setting screen for the chosen item
 			Intent intent = new Intent(); 

@@ -226,8 +226,7 @@ public void onOrientationReloadFloat()
 	}
 
 	public void reStartAPP(){
-		String strDesc = "";
-		strDesc ="SSID and Password will reset, please re-open this app.";
+		String strDesc ="SSID and Password will reset, please re-open this app.";
 		showAlertDialog(strDesc);		
 	}
 

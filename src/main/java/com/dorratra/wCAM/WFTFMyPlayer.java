@@ -1044,7 +1044,6 @@ public class WFTFMyPlayer extends Activity implements OnClickListener
 					try
 					{
 						// 锁定整个区域
-						System.currentTimeMillis();
 						
 						if (holder != null)
 						{
