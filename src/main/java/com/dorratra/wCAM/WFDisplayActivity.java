@@ -805,12 +805,12 @@ public class WFDisplayActivity extends Activity implements View.OnClickListener,
 
 		// Setting record time box parameter
 		int iWidth = (dp.getWidth() * 120 / 320);
-		int iHeight = (dp.getHeight() * 40 / 480);
+		int iHeight = (dp.getHeight() * 40 / DEFAULT_DISPLAY_HEIGHT);
 
 		if(llRecordTime == null) {
 			llRecordTime = onCreateLayout(R.layout.float_record_time, iWidth, iHeight, 
 					Gravity.LEFT | Gravity.TOP, 
-					new Rect(dp.getWidth() * 10 / 320, dp.getHeight() * 50 / 480, 0, 0));
+					new Rect(dp.getWidth() * 10 / 320, dp.getHeight() * 50 / DEFAULT_DISPLAY_HEIGHT, 0, 0));
 			tvRecordTime = ((TextView)llRecordTime.findViewById(R.id.record_time_disp));
 			tvRecordTime.setText("00:00");
 		} else {
